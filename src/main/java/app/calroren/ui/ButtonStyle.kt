@@ -1,0 +1,3 @@
+package app.calroren.ui
+
+enum class ButtonStyle { Primary, Secondary, Quiet, Destructive }

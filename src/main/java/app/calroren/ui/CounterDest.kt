@@ -1,0 +1,3 @@
+package app.calroren.ui
+
+enum class CounterDest { DISPLAY, MENU, PAYMENTS, CONNECTION, VOICE, CHANGE_PIN, SUPPORT, ADVANCED, DIAGNOSTICS }

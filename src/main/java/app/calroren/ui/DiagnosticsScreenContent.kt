@@ -1,0 +1,143 @@
+package app.calroren.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import app.calroren.AppGraph
+import app.calroren.Edition
+import app.calroren.data.AppSettings
+import app.calroren.data.SampleEntity
+import app.calroren.data.Status
+import app.calroren.service.Health
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Body of the diagnostics screen: a lazy list of status, tool and sample sections.
+ */
+internal class DiagnosticsScreenContent(
+    private val onBack: () -> Unit,
+    private val health: Health,
+    private val settings: AppSettings,
+    private val status: State<Status?>,
+    private val context: Context,
+    private val connectedAt: Long,
+    private val scope: CoroutineScope,
+    private val g: AppGraph,
+    private val samples: State<List<SampleEntity>>,
+    private val starts: Int,
+    private val lastError: String,
+    private val confirmClear: MutableState<Boolean>,
+) : Function2<Composer, Int, Unit> {
+  override fun invoke(p1: Composer, p2: Int) {
+    // The content is skipped when the change flags force no rerun and the composer allows
+    // skipping.
+    if ((p2 and 3) == 2 && p1.skipping)
+        {
+          p1.skipToGroupEnd()
+        }
+    else
+        {
+          if (isTraceInProgress()) {
+            traceEventStart(
+                -1816289339, p2, -1, "app.calroren.ui.DiagnosticsScreen.<anonymous> (DiagnosticsScreen.kt:78)")
+          }
+          // The status bar inset already clears the top, so top padding is 0; the 32dp bottom
+          // padding leaves space below the last section.
+          LazyColumn(
+              modifier = Modifier.fillMaxSize()
+                  .statusBarsPadding(),
+              contentPadding = PaddingValues(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 32.dp),
+              verticalArrangement = Arrangement.spacedBy(12.dp),
+          ) {
+            val onBack = onBack
+            val health = health
+            val settings = settings
+            val status = status
+            val context = context
+            val starts = starts
+            val lastError = lastError
+            // Items appear in call order: actions, header, status, edition-specific items, tools,
+            // sample actions, then samples. Each numeric key equals the trace key inside that
+            // item's body.
+            item(
+                content = composableLambdaInstance(
+                    -2087036071, true, DiagnosticsActions(onBack, health, settings, status, context, starts, lastError))
+                    as @Composable LazyItemScope.() -> Unit,
+            )
+            val connectedAt = connectedAt
+            item(
+                content = composableLambdaInstance(
+                    -292566704, true, DiagnosticsHeader(health, context, connectedAt))
+                    as @Composable LazyItemScope.() -> Unit,
+            )
+            val status2 = status
+            item(
+                content = composableLambdaInstance(
+                    1996909713, true, DiagnosticsStatus(status2, starts, lastError))
+                    as @Composable LazyItemScope.() -> Unit,
+            )
+            // The counter edition leaves out these three items, so every later section moves up.
+            if (!Edition.isCounter)
+                {
+                  item(content = DiagnosticsScreenComposables.lambda2)
+                  item(content = DiagnosticsScreenComposables.lambda3)
+                  val settings2 = settings
+                  item(
+                      content = composableLambdaInstance(
+                          -321760340, true, DiagnosticsSettingsItem(settings2))
+                          as @Composable LazyItemScope.() -> Unit,
+                  )
+                }
+            val scope = scope
+            val g = g
+            val settings3 = settings
+            item(
+                content = composableLambdaInstance(
+                    -8581166, true, DiagnosticsToolsItem(settings3, scope, g))
+                    as @Composable LazyItemScope.() -> Unit,
+            )
+            val samples = samples
+            val confirmClear = confirmClear
+            val context2 = context
+            // This item is added whatever the sample count, so the share and clear buttons stay
+            // visible and are only disabled when the list is empty.
+            item(
+                content = composableLambdaInstance(
+                    -2014072045, true, SamplesActionsItem(samples, context2, confirmClear))
+                    as @Composable LazyItemScope.() -> Unit,
+            )
+            // Reading samples.value here rebuilds the list when it changes between empty and
+            // non-empty; exactly one of the placeholder and the sample card is shown.
+            if (samples.value.isEmpty())
+                {
+                  item(content = DiagnosticsScreenComposables.lambda4)
+                }
+            else
+                {
+                  item(
+                      content = composableLambdaInstance(
+                          -2033513484, true, SampleRowsItem(samples))
+                          as @Composable LazyItemScope.() -> Unit,
+                  )
+                }
+          }
+          if (isTraceInProgress()) {
+            traceEventEnd()
+          }
+        }
+  }
+}

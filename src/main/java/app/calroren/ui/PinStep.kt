@@ -1,0 +1,6 @@
+package app.calroren.ui
+
+/**
+ * Ordinal order is CURRENT, NEW, REPEAT; reordering changes ordinal values.
+ */
+private enum class PinStep { CURRENT, NEW, REPEAT }
