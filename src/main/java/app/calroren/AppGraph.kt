@@ -5,6 +5,7 @@ import android.content.Context
 import app.calroren.announce.Announcer
 import app.calroren.core.Money
 import app.calroren.data.AppDatabase
+import app.calroren.data.AppSettings
 import app.calroren.data.DataCipher
 import app.calroren.data.LogoStore
 import app.calroren.data.PaymentRepository
@@ -17,6 +18,7 @@ import app.calroren.link.PairingStore
 import app.calroren.listener.BankAppVerifier
 import app.calroren.listener.PaymentProcessor
 import app.calroren.service.ErrorLog
+import app.calroren.service.Health
 import app.calroren.service.Notifications
 import app.calroren.service.SubscriptionManager
 import app.calroren.ui.AppLock
@@ -69,6 +71,12 @@ class AppGraph(context: Context) {
     )
 
     val subscription = SubscriptionManager(context, settings, pairings)
+
+    /** Applies a settings change. */
+    suspend fun updateSettings(transform: (AppSettings) -> AppSettings) = settings.update(transform)
+
+    /** This phone's health right now. */
+    fun currentHealth(): Health = Health.check(appContext)
 
     /**
      * Runs after every property above, so processor, link and subscription exist before callbacks

@@ -34,10 +34,10 @@ class PaymentRepository(
                 bankId = event.bankId,
                 bankName = event.bankName,
                 amountMinor = event.amountMinor,
-                currencyCode = event.currency,
+                currency = event.currency,
                 sender = cipher.encrypt(event.sender),
                 rawText = cipher.encrypt(event.rawText).orEmpty(),
-                receivedAt = event.timestamp,
+                timestamp = event.timestamp,
                 announced = announced,
             )
         )

@@ -6,7 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.service.ErrorLog
 import app.calroren.service.KeepAliveService
 import app.calroren.service.WakeGuard
@@ -20,7 +20,7 @@ class PaymentListenerService : NotificationListenerService() {
 
     override fun onListenerConnected() {
         connected = true
-        val graph = this.getGraph()
+        val graph = this.graph
         graph.scope.launch {
             graph.settings.markListenerConnected(System.currentTimeMillis())
         }
@@ -40,7 +40,7 @@ class PaymentListenerService : NotificationListenerService() {
 
     override fun onListenerDisconnected() {
         connected = false
-        val graph = this.getGraph()
+        val graph = this.graph
         graph.scope.launch {
             graph.settings.markListenerDisconnected(System.currentTimeMillis())
         }
@@ -60,7 +60,7 @@ class PaymentListenerService : NotificationListenerService() {
             val incoming = toIncoming(sbn) ?: return
             // Keep the device awake while the notification is processed.
             WakeGuard.hold(this, 45_000L)
-            this.getGraph().processor.submit(incoming)
+            this.graph.processor.submit(incoming)
         } catch (e: Exception) {
             ErrorLog.record(this, "reading a notification from ${sbn.packageName}", e)
         }
@@ -71,8 +71,8 @@ class PaymentListenerService : NotificationListenerService() {
         try {
             // This app's own notifications are never passed on, here or in toIncoming.
             if (sbn.packageName == packageName) return
-            if (!this.getGraph().processor.isInteresting(sbn.packageName)) return
-            this.getGraph().processor.removed(sbn.key)
+            if (!this.graph.processor.isInteresting(sbn.packageName)) return
+            this.graph.processor.removed(sbn.key)
         } catch (e: Exception) {
             ErrorLog.record(this, "a removed notification", e)
         }
@@ -81,7 +81,7 @@ class PaymentListenerService : NotificationListenerService() {
     /** null when the notification is not to be processed. */
     private fun toIncoming(sbn: StatusBarNotification): PaymentProcessor.Incoming? {
         if (sbn.packageName == packageName) return null
-        val graph = this.getGraph()
+        val graph = this.graph
         if (!graph.processor.isInteresting(sbn.packageName)) return null
         val notification = sbn.notification
         // Group summaries are skipped.

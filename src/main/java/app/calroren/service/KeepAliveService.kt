@@ -18,7 +18,7 @@ import app.calroren.core.link.CheckIn
 import app.calroren.core.link.OwnerStatus
 import app.calroren.data.AppSettings
 import app.calroren.data.Role
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.link.PairingSide
 import app.calroren.listener.PaymentListenerService
 import java.text.DateFormat
@@ -68,7 +68,7 @@ class KeepAliveService : LifecycleService() {
     }
 
     private suspend fun onNetworkBack() {
-        val graph = getGraph(this)
+        val graph = this.graph
         // Keep the phone awake briefly while the link reconnects, and send the
         // owner check-in now unless one went out in the last 20 seconds.
         WakeGuard.hold(this, 30_000)
@@ -119,7 +119,7 @@ class KeepAliveService : LifecycleService() {
             now - readerDownSince >= READER_GRACE
 
     private suspend fun tick() {
-        val settings = getGraph(this).settings.current()
+        val settings = this.graph.settings.current()
 
         if (settings.role == Role.COUNTER) {
             counterTick(settings)
@@ -130,7 +130,7 @@ class KeepAliveService : LifecycleService() {
     }
 
     private suspend fun ownerTick(settings: AppSettings) {
-        val graph = getGraph(this)
+        val graph = this.graph
         val health = Health.check(this)
         val status = graph.settings.status.first()
         val now = System.currentTimeMillis()
@@ -223,7 +223,7 @@ class KeepAliveService : LifecycleService() {
     }
 
     private fun counterTick(settings: AppSettings) {
-        val graph = getGraph(this)
+        val graph = this.graph
         val now = System.currentTimeMillis()
         val peers = graph.pairings.ofSide(PairingSide.COUNTER)
 
@@ -298,7 +298,7 @@ class KeepAliveService : LifecycleService() {
      * notifications can be read, the last one seen, and the check-in interval.
      */
     private suspend fun sendOwnerHeartbeat(intervalMs: Long) {
-        val graph = getGraph(this)
+        val graph = this.graph
         // Both are recorded before sending, so a send that throws is not retried until it falls
         // due again.
         lastHeartbeatSentAt = System.currentTimeMillis()
@@ -335,7 +335,7 @@ class KeepAliveService : LifecycleService() {
         /** Running at all means at least one half of the app still has a job. */
         fun shouldRun(context: Context): Boolean =
             Health.hasNotificationAccess(context) ||
-                getGraph(context).pairings.ofSide(PairingSide.COUNTER).isNotEmpty()
+                context.graph.pairings.ofSide(PairingSide.COUNTER).isNotEmpty()
 
         fun start(context: Context) {
             try {

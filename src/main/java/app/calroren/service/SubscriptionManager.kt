@@ -140,8 +140,10 @@ class SubscriptionManager(
             val renewed = mine.firstOrNull { answer -> answer.third?.let { Subscription.works(it) } == true }
             if (renewed != null) {
                 Log.i(TAG, "Subscription renewed: announcing again")
-                // A fresh state drops the stop and the locked server and token.
-                SubscriptionState(account = renewed.third, host = locked, checkedAt = now, triedAt = now)
+                // A fresh state drops the stop and the locked server and token; the notified day and
+                // title stay, so remind() clears the old notification.
+                SubscriptionState(account = renewed.third, host = locked, checkedAt = now, triedAt = now,
+                    notifiedDay = current.notifiedDay, notifiedTitle = current.notifiedTitle)
             } else current.copy(
                 account = mine.firstNotNullOfOrNull { it.third } ?: current.account,
                 checkedAt = now, triedAt = now,

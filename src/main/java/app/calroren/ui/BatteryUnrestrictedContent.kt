@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.calroren.service.Health
 
-private class BatteryUnrestrictedContent(private val health: Health, private val context: Context) : @Composable () -> Unit {
+internal class BatteryUnrestrictedContent(private val health: Health, private val context: Context) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
     // Once unrestricted, only a tick shows and no button is offered.

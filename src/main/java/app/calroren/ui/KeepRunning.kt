@@ -22,7 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import app.calroren.data.AppSettings
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.service.PhoneBrand
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -104,7 +104,7 @@ fun KeepRunningCard(
 @Composable
 fun KeepRunningRoute(settings: AppSettings, onBack: () -> Unit) {
     val context = LocalContext.current
-    val graph = getGraph(context)
+    val graph = context.graph
     val scope = rememberCoroutineScope()
     val snackbar = LocalSnackbar.current
     val guide = remember { PhoneBrand.guide() }

@@ -37,7 +37,7 @@ fun OwnerRoot(settings: AppSettings, trustedUnlock: Boolean) {
     }
 
     when (dest) {
-        OwnerDest.HOME -> OwnerHomeRoute(settings, onNavigate = { dest = it })
+        OwnerDest.HOME -> OwnerHomeRoute(settings, onOpen = { dest = it })
         // PAYMENTS is open, so the flag here may be false and is passed through as it is.
         OwnerDest.PAYMENTS -> PaymentsRoute(settings, trustedUnlock, onBack = { dest = OwnerDest.HOME })
         OwnerDest.DISPLAY -> DisplayRoute(settings, onBack = { dest = OwnerDest.HOME })
@@ -50,14 +50,13 @@ fun OwnerRoot(settings: AppSettings, trustedUnlock: Boolean) {
         OwnerDest.KEEP_RUNNING -> KeepRunningRoute(settings, onBack = { dest = OwnerDest.SETTINGS })
         OwnerDest.SUPPORT -> SupportRoute(settings, onBack = { dest = OwnerDest.SETTINGS })
         OwnerDest.SETTINGS -> OwnerSettingsRoute(settings, onBack = { dest = OwnerDest.HOME }, onNavigate = { dest = it })
-        // The literal true matches the real flag, because ADVANCED is only reached past the gate
-        // above when trustedUnlock is true.
+        // Owner mode passes true, so the owner-only parts (rules) are offered.
         OwnerDest.ADVANCED -> AdvancedRoute(
             settings = settings,
-            trustedUnlock = true,
+            isOwner = true,
             onBack = { dest = OwnerDest.SETTINGS },
-            onOpenRules = { dest = OwnerDest.RULES },
-            onOpenDiagnostics = { dest = OwnerDest.DIAGNOSTICS },
+            onRules = { dest = OwnerDest.RULES },
+            onDiagnostics = { dest = OwnerDest.DIAGNOSTICS },
         )
         OwnerDest.RULES -> RulesRoute(settings, onBack = { dest = OwnerDest.ADVANCED })
         OwnerDest.DIAGNOSTICS -> DiagnosticsScreen(settings, onBack = { dest = OwnerDest.ADVANCED })
@@ -101,7 +100,7 @@ fun CounterRoot(settings: AppSettings, trustedUnlock: Boolean) {
     val toMenu: () -> Unit = { dest = CounterDest.MENU }
     when (dest) {
         // The counter display needs no PIN.
-        CounterDest.DISPLAY -> CounterDisplayRoute(settings, onOpenStaffMenu = { dest = CounterDest.MENU })
+        CounterDest.DISPLAY -> CounterDisplayRoute(settings, onOpenAdmin = { dest = CounterDest.MENU })
         else -> {
             // The destination is kept behind the prompt, so an unlock reveals the requested
             // screen.
@@ -112,7 +111,7 @@ fun CounterRoot(settings: AppSettings, trustedUnlock: Boolean) {
                     onClose = { dest = CounterDest.DISPLAY },
                 )
             } else when (dest) {
-                CounterDest.MENU -> StaffMenuRoute(settings, onNavigate = { dest = it })
+                CounterDest.MENU -> StaffMenuRoute(settings, onOpen = { dest = it })
                 CounterDest.PAYMENTS -> PaymentsRoute(settings, trustedUnlock, onBack = toMenu, titleOverride = "Today's payments")
                 CounterDest.CONNECTION -> ConnectionRoute(settings, onBack = toMenu)
                 CounterDest.VOICE -> VoiceRoute(settings, onBack = toMenu)
@@ -121,10 +120,10 @@ fun CounterRoot(settings: AppSettings, trustedUnlock: Boolean) {
                 // Counter mode passes false and no rules entry, so RULES has no route from here.
                 CounterDest.ADVANCED -> AdvancedRoute(
                     settings = settings,
-                    trustedUnlock = false,
+                    isOwner = false,
                     onBack = toMenu,
-                    onOpenRules = null,
-                    onOpenDiagnostics = { dest = CounterDest.DIAGNOSTICS },
+                    onRules = null,
+                    onDiagnostics = { dest = CounterDest.DIAGNOSTICS },
                 )
                 CounterDest.DIAGNOSTICS -> DiagnosticsScreen(settings, onBack = { dest = CounterDest.ADVANCED })
                 // This branch keeps the inner when exhaustive over CounterDest.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.calroren.service.Health
 
-private class NotificationPermissionContent(private val health: Health, private val permission: ManagedActivityResultLauncher<String, Boolean>) : @Composable () -> Unit {
+internal class NotificationPermissionContent(private val health: Health, private val permission: ManagedActivityResultLauncher<String, Boolean>) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
     // Once notifications are allowed, only a tick shows and no button is offered.

@@ -30,7 +30,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import app.calroren.data.AppSettings
 import app.calroren.data.Role
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.link.PairingSide
 
 import kotlinx.coroutines.Dispatchers
@@ -111,7 +111,7 @@ fun DevicesContent(
 /** The stateful owner of [DevicesContent]. Pairings are derived; actions stay here. */
 @Composable
 fun DevicesRoute(settings: AppSettings, onBack: () -> Unit) {
-    val g = getGraph(LocalContext.current)
+    val g = LocalContext.current.graph
     val scope = rememberCoroutineScope()
     // Collection pauses while the screen is below STARTED and resumes with the latest list.
     val pairings by g.pairings.pairings.collectAsStateWithLifecycle()
@@ -131,16 +131,16 @@ fun DevicesRoute(settings: AppSettings, onBack: () -> Unit) {
                 // The error check comes first, so a device that was delivered to before but now
                 // has a lastError shows Error, not Ok.
                 it.lastError != null -> Tone.Error
-                // A lastDeliveredAt of 0L means nothing has been delivered yet, so the row stays
+                // A lastSentAt of 0L means nothing has been sent yet, so the row stays
                 // Neutral.
-                it.lastDeliveredAt > 0L -> Tone.Ok
+                it.lastSentAt > 0L -> Tone.Ok
                 else -> Tone.Neutral
             },
             detail = when {
                 // This branch order must match the tone above, so the text and colour of a row
                 // always agree.
                 it.lastError != null -> "Can't reach EasyPOS. Retrying"
-                it.lastDeliveredAt > 0L -> "Sent ${timeText(it.lastDeliveredAt)}"
+                it.lastSentAt > 0L -> "Sent ${timeText(it.lastSentAt)}"
                 else -> "Waiting for first sync"
             },
         )
@@ -176,6 +176,7 @@ fun DevicesRoute(settings: AppSettings, onBack: () -> Unit) {
             initialValue = target.name,
             confirmText = "Save",
             onConfirm = { newName ->
+                renameTarget = null
                 scope.launch(Dispatchers.IO) {
                     // Only peerName is replaced. Every other field of the pairing is copied
                     // unchanged.
@@ -193,6 +194,7 @@ fun DevicesRoute(settings: AppSettings, onBack: () -> Unit) {
             body = "It stops getting payments, the QR and the logo straight away. You can pair it again later.",
             confirmText = "Unpair",
             onConfirm = {
+                unpairTarget = null
                 scope.launch {
                     g.link.unpairCounter(target.id)
                     // This runs after unpairCounter, so hasCounters sees the removal. Unpairing

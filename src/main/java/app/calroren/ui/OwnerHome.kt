@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.calroren.Edition
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.core.PayMvQrParser
 import app.calroren.core.link.SubscriptionLevel
 import app.calroren.data.AppSettings
@@ -38,29 +38,6 @@ import app.calroren.link.PairingSide
 import app.calroren.service.PhoneBrand
 import app.calroren.service.SubscriptionState
 import kotlinx.coroutines.launch
-
-data class HomeState(
-    val shopName: String,
-    val listening: Boolean,
-    val total: String,
-    val summary: String,
-    val paymentsInfo: String,
-    val displayInfo: String,
-    val devicesInfo: String,
-    val settingsInfo: String,
-    val recent: List<PaymentRow>,
-    val issues: List<Issue>,
-    val subscriptionStopped: Boolean,
-)
-
-/** A problem to fix, shown as a banner. Error tone pins it to the top. */
-data class Issue(
-    val label: String,
-    val onFix: (() -> Unit)? = null,
-    val tone: Tone = Tone.Error,
-    val action: String? = null,
-    val title: String? = null,
-)
 
 @Composable
 fun OwnerHomeContent(
@@ -162,7 +139,7 @@ fun subscriptionIssue(state: SubscriptionState, onCheck: () -> Unit): Issue? {
 @Composable
 fun OwnerHomeRoute(settings: AppSettings, onOpen: (OwnerDest) -> Unit) {
     val ctx = LocalContext.current
-    val graph = getGraph(ctx)
+    val graph = ctx.graph
     val h = rememberHealth()
     val scope = rememberCoroutineScope()
 
@@ -181,7 +158,7 @@ fun OwnerHomeRoute(settings: AppSettings, onOpen: (OwnerDest) -> Unit) {
             ?.let { runCatching { PayMvQrParser.parse(it) }.getOrNull() }
     }
     // Keyed on the logo version so the logo lookup runs again after the owner changes it.
-    val hasLogo = remember(settings.ownerLogoVersion) { graph.logos.ownerLogo() != null }
+    val hasLogo = remember(settings.ownerLogoUpdatedAt) { graph.logos.ownerLogo() != null }
     val sub by graph.subscription.state.collectAsStateWithLifecycle()
 
     // Runs once each time this screen enters composition, forcing a fresh subscription check.

@@ -12,7 +12,7 @@ import app.calroren.link.PairingState
  * state is Failed.
  */
 @Composable
-private fun PairCounterContent(
+internal fun PairCounterContent(
     close: () -> Unit,
     state: State<PairingState>,
     session: MutableState<OwnerPairing?>,

@@ -3,4 +3,4 @@ package app.calroren.ui
 /**
  * Ordinal order is CURRENT, NEW, REPEAT; reordering changes ordinal values.
  */
-private enum class PinStep { CURRENT, NEW, REPEAT }
+enum class PinStep { CURRENT, NEW, REPEAT }

@@ -8,7 +8,7 @@ import app.calroren.AppGraph
 import kotlinx.coroutines.CoroutineScope
 
 /** Decodes the picked image to a QR payload and hands it to acceptQr for the given slot. */
-private suspend fun readQr(
+internal suspend fun readQr(
     index: Int,
     context: Context,
     uri: Uri,

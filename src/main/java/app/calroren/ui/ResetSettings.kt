@@ -3,4 +3,4 @@ package app.calroren.ui
 import app.calroren.AppGraph
 
 /** Turns the first settings flag off; every other setting keeps its value. */
-private suspend fun resetSettings(graph: AppGraph) = graph.settings.update { it.copy(false) }
+internal suspend fun resetSettings(graph: AppGraph) = graph.settings.update { it.copy(false) }

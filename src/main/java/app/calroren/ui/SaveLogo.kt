@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import app.calroren.AppGraph
 
 /** Saves the logo chosen from a file picker and sends it to the counter units. */
-private suspend fun saveLogo(
+internal suspend fun saveLogo(
     context: Context,
     uri: Uri,
     graph: AppGraph,
@@ -21,7 +21,7 @@ private suspend fun saveLogo(
         message.value = it.message ?: "Couldn't use that image"; return
     }
     graph.logos.saveOwnerLogo(bytes)
-    graph.settings.update { it.copy(logoUpdatedAt = System.currentTimeMillis()) }
+    graph.settings.update { it.copy(ownerLogoUpdatedAt = System.currentTimeMillis()) }
     graph.link.sendLogo(bytes)
     snackbar.showSnackbar(if (counters) "Logo sent to counters" else "Logo saved")
 }

@@ -9,5 +9,5 @@ internal class SetupWizardBackAction(
     /**
      * Binds i and the index state so invoking this calls back with both.
      */
-    override fun invoke() = back(i, indexDelegate)
+    override fun invoke() = setupWizardBack(i, indexDelegate)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Click handler that hands this step's index and shared index state to setupWizardBack.
  */
-private class SetupWizardBackAction4(val stepIndex: Int, val indexDelegate: MutableIntState) : () -> Unit {
+internal class SetupWizardBackAction4(val stepIndex: Int, val indexDelegate: MutableIntState) : () -> Unit {
   override fun invoke() {
     setupWizardBack(stepIndex, indexDelegate)
   }

@@ -4,9 +4,8 @@ import android.content.Context
 import app.calroren.AppGraph
 import app.calroren.service.KeepAliveService
 
-private suspend fun setupWizardEnableKeepAlive(graph: AppGraph, context: Context) {
-  graph.settings.update { settings1 -> settings1.copy(siteryKeepAlive = true) }
-  // The flag stays saved even when shouldRun says the service must not start.
+internal suspend fun setupWizardEnableKeepAlive(graph: AppGraph, context: Context) {
+  // Nothing is saved: the service starts only when shouldRun says it has a job.
   if (KeepAliveService.shouldRun(context)) {
     KeepAliveService.start(context)
   }

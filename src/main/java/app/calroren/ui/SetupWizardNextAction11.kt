@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Click handler that hands its step, the step list and index state to setupWizardNext.
  */
-private class SetupWizardNextAction11(val stepIndex: Int, val steps: List<Step>, val indexDelegate: MutableIntState) : () -> Unit {
+internal class SetupWizardNextAction11(val stepIndex: Int, val steps: List<Step>, val indexDelegate: MutableIntState) : () -> Unit {
   override fun invoke() {
     setupWizardNext(stepIndex, steps, indexDelegate)
   }

@@ -1,6 +1,6 @@
 package app.calroren.ui
 
 /**
- * Eight steps from WELCOME to PIN; private, so usable only inside this file.
+ * Eight steps from WELCOME to PIN; each edition's [SetupWizard] walks its own list of them.
  */
-private enum class Step { WELCOME, ACCESS, BATTERY, BANKS, SHOP, PAIR, VOICE, PIN }
+enum class Step { WELCOME, ACCESS, BATTERY, BANKS, SHOP, PAIR, VOICE, PIN }
