@@ -270,7 +270,7 @@ class Announcer(private val context: Context, scope: CoroutineScope) {
                 // Each clip gets at most 10 s. Errors resume too, so a bad clip is released and
                 // the next one plays.
                 withTimeoutOrNull(10_000) {
-                    suspendCancellableCoroutine { continuation ->
+                    suspendCancellableCoroutine<Unit> { continuation ->
                         player.setOnCompletionListener {
                             if (continuation.isActive) continuation.resume(Unit)
                         }

@@ -5,7 +5,7 @@ package app.calroren.core
  */
 object Masking {
 
-    private val LONG_DIGITS = Regex("(?:\\d[ \\-]?){7,}")
+    private val LONG_DIGITS = Regex("\\d(?:[ \\-]?\\d){6,}")
     private val ALL_DIGITS = Regex("\\d")
 
     /** Runs of 7 or more digits keep only their last 3 digits:  •••••••••••••123 */

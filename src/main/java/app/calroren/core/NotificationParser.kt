@@ -144,8 +144,8 @@ class NotificationParser(private val rules: ParserRules) {
             amountMinor = claimed.amountMinor,
             currency = claimed.currency,
             sender = sender,
-            sourceText = line,
-            postedAt = timestamp,
+            rawText = line,
+            timestamp = timestamp,
         )
         return ParseResult.Payment(event)
     }

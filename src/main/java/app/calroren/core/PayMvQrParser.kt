@@ -3,7 +3,7 @@ package app.calroren.core
 /**
  * Reads a PayMV (Favara) payment QR out of the raw text of a QR code.
  *
- * The QR carries the account name, the PayMV reference, the merchant category code and, where
+ * The QR carries the account name, the bank code, the transaction currency (tag 53) and, where
  * present, the account number.
  */
 object PayMvQrParser {
@@ -46,9 +46,9 @@ object PayMvQrParser {
             payload = payload,
             accountName = name,
             accountNumber = accountNumber,
-            mcc = root["53"],
-            ref = merchant["01"]?.trim()?.takeIf {
-                // A malformed reference also becomes null instead of rejecting the QR.
+            currency = root["53"],
+            bankCode = merchant["01"]?.trim()?.takeIf {
+                // A malformed bank code also becomes null instead of rejecting the QR.
                 it.length in 2..16 && it.all { c -> c.isLetterOrDigit() }
             },
         )

@@ -6,7 +6,7 @@ package app.calroren.core
  */
 data class TimeWindow(val startMinute: Int, val endMinute: Int) {
     /** True when [minuteOfDay] falls inside the window. startMinute == endMinute is treated as "never". */
-    fun contains(minuteOfDay: Int): Boolean = when {
+    operator fun contains(minuteOfDay: Int): Boolean = when {
         // Equal bounds mean an empty window, not a full day.
         startMinute == endMinute -> false
         // The end is exclusive: 09:00–17:00 (540–1020) covers minutes 540..1019.

@@ -30,7 +30,7 @@ class LogoStore(context: Context) {
 
     /** The logo received from the owner phone, decoded; null when none is stored. */
     fun counterLogo(): Bitmap? =
-        counterFile.takeIf { it.exists() }?.let { BitmapFactory.decodeFile(it.path) }
+        counterFile.takeIf { it.exists() }?.readBytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
     /** Stores a received logo. False, and nothing stored, when it is over 48 KB or not an image. */
     fun saveCounterLogo(bytes: ByteArray): Boolean {
@@ -71,8 +71,9 @@ class LogoStore(context: Context) {
         fun prepare(context: Context, uri: Uri): ByteArray {
             val resolver = context.contentResolver
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-                ?: throw IllegalArgumentException("Couldn't open that image")
+            val input = resolver.openInputStream(uri) ?: throw IllegalArgumentException("Couldn't open that image")
+            // Decoding only the bounds returns null; the size lands in bounds.
+            input.use { BitmapFactory.decodeStream(it, null, bounds) }
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
                 throw IllegalArgumentException("That file isn't an image")
             }

@@ -170,11 +170,11 @@ internal class CounterPairing(
                     id = UUID.randomUUID().toString(),
                     side = PairingSide.COUNTER,
                     peerName = peerName,
-                    relayServer = relay?.server ?: server,
-                    relayToken = if (relay != null) relay.token else token?.takeIf { it.isNotBlank() },
+                    server = relay?.server ?: server,
+                    token = if (relay != null) relay.token else token?.takeIf { it.isNotBlank() },
                     topic = k.topic,
-                    aesKeyB64 = PairingStore.encodeKey(k.aesKey),
-                    pairedAtMillis = System.currentTimeMillis(),
+                    key = PairingStore.encodeKey(k.aesKey),
+                    createdAt = System.currentTimeMillis(),
                 ),
             )
             k.aesKey.fill(0)

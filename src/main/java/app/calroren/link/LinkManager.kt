@@ -33,6 +33,7 @@ import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
@@ -73,19 +74,19 @@ class LinkManager(
     private val announcer: Announcer,
     private val scope: CoroutineScope,
 ) {
-    private val wake = Channel<Unit>(Channel.CONFLATED)
+    internal val wake = Channel<Unit>(Channel.CONFLATED)
     private val logoAssembler = LogoAssembler()
 
     /** Pairing ids with a live relay connection. */
-    private val _connected = MutableStateFlow<Set<String>>(emptySet())
+    internal val _connected = MutableStateFlow<Set<String>>(emptySet())
     val connected: StateFlow<Set<String>> = _connected
     /** pairingId -> relay clock minus SystemClock.elapsedRealtime(). */
-    private val relayClock = ConcurrentHashMap<String, Long>()
+    internal val relayClock = ConcurrentHashMap<String, Long>()
     /** How many times a message, keyed "pairingId:seq", has failed to be handled. */
     private val failures = ConcurrentHashMap<String, Int>()
 
     /** Bumped whenever the network comes back, to cut reconnect backoff short. */
-    private val networkEpoch = MutableStateFlow(0L)
+    internal val networkEpoch = MutableStateFlow(0L)
     /** Called when the relay refuses a request. */
     var onRelayRefused: () -> Unit = {}
 
@@ -157,7 +158,8 @@ class LinkManager(
         enqueue(pairingId, type = "qr", qr = CounterQr(payload))
     }
 
-    suspend fun sendLogo(image: ByteArray) {
+    /** Sends [image] to every counter; null removes the counters' logo. */
+    suspend fun sendLogo(image: ByteArray?) {
         store.ofSide(PairingSide.OWNER).forEach { sendLogoTo(it.id, image) }
     }
 
@@ -257,7 +259,7 @@ class LinkManager(
         dao.deleteSeenFor(pairingId)
     }
 
-    private suspend fun enqueue(
+    internal suspend fun enqueue(
         pairingId: String,
         type: String,
         payment: LinkPayment? = null,
@@ -318,19 +320,22 @@ class LinkManager(
 
     // ---------------------------------------------------------------- receiver
 
-    /** One receive loop per pairing, restarted whenever the pairings or the link setting change. */
+    /**
+     * One receive loop per COUNTER-side pairing (an owner never listens to its own messages),
+     * restarted whenever those pairings or the link setting change.
+     */
     private suspend fun receiverSupervisor() {
         combine(
             settings.settings.map { it.linkEnabled }.distinctUntilChanged(),
-            store.pairings.map { all -> all.map { Triple(it.id, it.server, it.topic) } }.distinctUntilChanged(),
+            store.pairings.receiverSupervisorMap().distinctUntilChanged(),
         ) { linkOn, relays -> if (linkOn) relays else emptyList() }
             .distinctUntilChanged()
             .collectLatest { relays ->
                 _connected.value = emptySet()
                 coroutineScope {
-                    // Only the id is used. Server and topic are in the triple so that changing
+                    // Only the id is used. Server and token are in the triple so that changing
                     // either restarts the loop.
-                    relays.forEach { (id) -> launch { receiveLoop(id) } }
+                    launchReceiverSupervisors(relays, this@LinkManager)
                 }
             }
     }
@@ -339,33 +344,21 @@ class LinkManager(
      * Keeps a connection to one pairing's relay, resuming from the last handled event id,
      * with a growing pause between failed attempts.
      */
-    private suspend fun receiveLoop(pairingId: String) {
+    internal suspend fun receiveLoop(pairingId: String) {
         var delayMs = 2_000L
         while (true) {
             val current = store.get(pairingId) ?: return
             val epochAtStart = networkEpoch.value
+            val backoff = Ref.LongRef().apply { element = delayMs }
             try {
                 // With no event handled yet, the connection resumes 10 minutes before the pairing
                 // was made, as unix seconds. For example, createdAt 1_700_000_600_000 gives
                 // "1700000000".
                 val since = current.lastEventId ?: ((current.createdAt - 10 * 60_000) / 1000).toString()
-                coroutineScope {
-                    NtfyClient(current.server, current.token).subscribe(current.topic, since).collect { event ->
-                        if (event.time > 0) {
-                            // event.time is in seconds. Storing it as an offset from
-                            // elapsedRealtime lets the relay's time be carried forward without
-                            // trusting this phone's wall clock. For example, event.time 1_000 at
-                            // elapsed 50_000 gives 950_000, and 10 s later the estimate is
-                            // 1_010_000 ms.
-                            relayClock[pairingId] = event.time * 1000 - SystemClock.elapsedRealtime()
-                        }
-                        _connected.value = _connected.value + pairingId
-                        // Any event proves the connection works, so the next failure starts from
-                        // the shortest pause.
-                        delayMs = 2_000L
-                        handleMessage(pairingId, event)
-                    }
-                }
+                // The relay clock is taken from open/keepalive events only (a replayed message
+                // carries its old time), and the stream is cut when the network changes. Once the
+                // relay opens the stream, the next failure starts from the shortest pause.
+                coroutineScope { runReceiveLoop(current, since, this@LinkManager, pairingId, backoff, epochAtStart) }
             } catch (e: CancellationException) {
                 // On cancellation the connection state is cleared here, because the lines below
                 // the try are skipped.
@@ -375,6 +368,7 @@ class LinkManager(
             } catch (e: Exception) {
                 Log.w(TAG, "Relay connection lost", e)
             }
+            delayMs = backoff.element
             _connected.value = _connected.value - pairingId
             relayClock.remove(pairingId)
             // The network changed meanwhile: reconnect at once, fresh backoff.
@@ -392,7 +386,7 @@ class LinkManager(
         }
     }
 
-    private suspend fun handleMessage(pairingId: String, event: NtfyEvent) {
+    internal suspend fun handleMessage(pairingId: String, event: NtfyEvent) {
         val pairing = store.get(pairingId) ?: return
         val body = event.message ?: return
         val now = System.currentTimeMillis()

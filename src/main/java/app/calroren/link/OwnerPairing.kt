@@ -74,8 +74,8 @@ class OwnerPairing(
                 val shared = LinkCrypto.derive(mine, counterPub, mine.public)
 
                 val hello = PairHello(
-                    counterPublicKey = LinkCrypto.encodePublic(mine.public),
-                    counterName = name,
+                    pub = LinkCrypto.encodePublic(mine.public),
+                    name = name,
                 )
                 NtfyClient(o.server, token).publish(
                     o.pairingTopic,
@@ -85,7 +85,7 @@ class OwnerPairing(
                 // confirm() returns early and cannot file anything.
                 offer = o
                 keys = shared
-                _state.value = PairingState.Compare(sas = shared.sas, counterName = o.counterName.take(40))
+                _state.value = PairingState.Compare(code = shared.sas, peerName = o.counterName.take(40))
                 waitForCounter(o, shared)
             } catch (e: IllegalArgumentException) {
                 // Covers bad codes from PairingOffer.parse, showing its message when it has one.
@@ -207,8 +207,8 @@ class OwnerPairing(
                 server = if (sealedToken != null) relayServer else o.server,
                 token = if (sealedToken != null) relayToken else token,
                 topic = k.topic,
-                pairingKey = PairingStore.encodeKey(k.aesKey),
-                pairedAtMs = System.currentTimeMillis(),
+                key = PairingStore.encodeKey(k.aesKey),
+                createdAt = System.currentTimeMillis(),
             ),
         )
         // The raw key is wiped once it has been encoded into the stored pairing.

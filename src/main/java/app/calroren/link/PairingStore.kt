@@ -3,6 +3,7 @@ package app.calroren.link
 import android.content.Context
 import android.util.Base64
 import android.util.Log
+import app.calroren.data.KeyVault
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow

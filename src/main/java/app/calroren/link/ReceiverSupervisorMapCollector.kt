@@ -9,6 +9,6 @@ internal class ReceiverSupervisorMapCollector<T>(
     private val unsafeFlow: FlowCollector<List<Triple<String, String, String>>>,
 ) : FlowCollector<List<Pairing>> {
     override suspend fun emit(value: List<Pairing>) {
-        unsafeFlow.emit(value.filter { it.side == PairingSide.COUNTER }.map { Triple(it.id, it.server, it.token) })
+        unsafeFlow.emit(value.filter { it.side == PairingSide.COUNTER }.map { Triple(it.id, it.server, it.token.orEmpty()) })
     }
 }

@@ -19,12 +19,12 @@ data class Health(
 ) {
     companion object {
         fun check(context: Context): Health {
-            val audio = context.getSystemService(AudioManager::class.java)
+            val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM)
             return Health(
                 notificationAccess = hasNotificationAccess(context),
                 readerRunning = PaymentListenerService.connected,
-                batteryUnrestricted = context.getSystemService(PowerManager::class.java)
+                batteryUnrestricted = (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
                     .isIgnoringBatteryOptimizations(context.packageName),
                 canPostNotifications = NotificationManagerCompat.from(context).areNotificationsEnabled(),
                 alarmVolume = if (max > 0) audio.getStreamVolume(AudioManager.STREAM_ALARM).toFloat() / max else 0f,

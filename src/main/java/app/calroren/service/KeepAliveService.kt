@@ -55,14 +55,14 @@ class KeepAliveService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
         runCatching {
-            getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(networkCallback)
+            getSystemService(ConnectivityManager::class.java)!!.registerDefaultNetworkCallback(networkCallback)
         }.onFailure { Log.w(TAG, "Could not watch the network", it) }
     }
 
     override fun onDestroy() {
         runCatching {
             // Throws if registration in onCreate failed, so it is guarded.
-            getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(networkCallback)
+            getSystemService(ConnectivityManager::class.java)!!.unregisterNetworkCallback(networkCallback)
         }
         super.onDestroy()
     }
@@ -320,7 +320,7 @@ class KeepAliveService : LifecycleService() {
 
     private fun updateStatus(text: String) {
         // Same id as the foreground notification, so this replaces its text.
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .notify(1, Notifications.listening(this, text))
     }
 

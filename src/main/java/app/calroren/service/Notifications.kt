@@ -54,6 +54,8 @@ object Notifications {
                 .setStyle(Notification.BigTextStyle().bigText(text))
                 .setContentIntent(openApp(context))
                 .setAutoCancel(true)
+                // The keep-alive service re-posts its alerts every minute: sound only the first.
+                .setOnlyAlertOnce(true)
                 .build(),
         )
     }
@@ -85,7 +87,7 @@ object Notifications {
         manager(context).notify(id, notification)
 
     private fun manager(context: Context): NotificationManager =
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     private fun openApp(context: Context): PendingIntent? {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return null

@@ -9,7 +9,7 @@ object WakeGuard {
 
     /** Holds a partial wake lock that releases itself after [ms]. */
     fun hold(context: Context, ms: Long) {
-        val power = context.applicationContext.getSystemService(PowerManager::class.java) ?: return
+        val power = context.applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
         // A lock of its own per hold, so a short hold never cuts a longer one short.
         power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG).acquire(ms)
     }

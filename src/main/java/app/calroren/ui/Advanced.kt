@@ -27,7 +27,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import app.calroren.data.AppSettings
-import app.calroren.getGraph
+import app.calroren.graph
 
 import kotlinx.coroutines.launch
 
@@ -64,7 +64,7 @@ fun AdvancedRoute(
     onRules: (() -> Unit)?,
     onDiagnostics: () -> Unit,
 ) {
-    val graph = getGraph(LocalContext.current)
+    val graph = LocalContext.current.graph
     val scope = rememberCoroutineScope()
     // Keying on `scope` and `graph` keeps the same callback across recompositions. Each call
     // launches its own update.
@@ -140,10 +140,10 @@ fun AdvancedContent(
             // Bank rules only appear when a handler is given.
             onRules?.let {
                 ListRow("Bank rules", "How bank notifications are read",
-                        icon = Icons.Filled.Code, onClick = it)
+                        leading = Icons.Filled.Code, onClick = it)
                 RowDivider()
             }
-            ListRow("Diagnostics", icon = Icons.Filled.MonitorHeart, onClick = onDiagnostics)
+            ListRow("Diagnostics", leading = Icons.Filled.MonitorHeart, onClick = onDiagnostics)
         }
     }
 }

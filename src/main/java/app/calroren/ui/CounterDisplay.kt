@@ -23,8 +23,11 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -35,8 +38,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -132,6 +138,110 @@ fun CounterDisplayContent(state: CounterScreenState, onOpenAdmin: () -> Unit) {
     AppTheme(false) {
         BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
             CounterDisplayBody(state, onOpenAdmin)
+        }
+    }
+}
+
+/**
+ * The display laid out for its size: the QR panel (or two) beside the message panel in
+ * landscape, under it in portrait, and "Powered by" in the corner. With no QR yet a
+ * placeholder takes the QR's place. Staff open the menu from the small settings button in the
+ * other corner; the menu itself asks for the PIN.
+ */
+@Composable
+internal fun BoxWithConstraintsScope.CounterDisplayBody(state: CounterScreenState, onOpenAdmin: () -> Unit) {
+    val landscape = maxWidth > maxHeight
+    // Two QRs need more room than one, so the QR side grows when the second is on.
+    val qrWeight = if (state.hasTwo) 1.2f else 0.8f
+    if (landscape) {
+        Row(
+            Modifier.fillMaxSize().padding(24.dp),
+            horizontalArrangement = Arrangement.spacedBy(24.dp),
+        ) {
+            QrPanels(state, true, Modifier.weight(qrWeight).fillMaxHeight())
+            Column(
+                Modifier.weight(1f).fillMaxHeight(),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                MessagePanel(state, true, Modifier.fillMaxWidth().weight(1f))
+                BottomLine(landscape = true, onOpenAdmin = onOpenAdmin)
+            }
+        }
+    } else {
+        Column(
+            Modifier.fillMaxSize().padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(20.dp),
+        ) {
+            MessagePanel(state, false, Modifier.fillMaxWidth().weight(1f))
+            QrPanels(state, false, Modifier.fillMaxWidth().weight(if (state.hasTwo) 0.9f else 1.3f))
+            BottomLine(landscape = false, onOpenAdmin = onOpenAdmin)
+        }
+    }
+}
+
+/** The staff-menu button at the start and "Powered by" at the end of the bottom line. */
+@Composable
+private fun BottomLine(landscape: Boolean, onOpenAdmin: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onOpenAdmin) {
+            Icon(Icons.Outlined.Settings, contentDescription = "Staff menu", tint = Muted.copy(alpha = 0.6f))
+        }
+        Box(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
+            PoweredBy(if (landscape) 14.sp else 12.sp)
+        }
+    }
+}
+
+/**
+ * One QR panel, two side by side when a second QR is set, or the placeholder when the owner
+ * hasn't sent a QR yet.
+ */
+@Composable
+private fun QrPanels(state: CounterScreenState, landscape: Boolean, modifier: Modifier) {
+    Row(
+        modifier,
+        horizontalArrangement = Arrangement.spacedBy(20.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val second = state.second
+        when {
+            state.qrPayload == null -> NoQrPanel(Modifier.fillMaxHeight().aspectRatio(0.85f, true))
+            second != null -> {
+                QrPanel(state, landscape, Modifier.weight(1f).fillMaxHeight())
+                QrPanel(
+                    state.copy(
+                        qrPayload = second.payload,
+                        accountName = second.accountName,
+                        accountNumber = second.accountNumber,
+                        bankLabel = second.bankLabel,
+                    ),
+                    landscape,
+                    Modifier.weight(1f).fillMaxHeight(),
+                )
+            }
+            // Taller than wide, so the name and number under the QR keep their room.
+            else -> QrPanel(state, landscape, Modifier.fillMaxHeight().aspectRatio(0.85f, true))
+        }
+    }
+}
+
+/** Stands in for the QR until the owner phone sends one (QrImage needs a payload). */
+@Composable
+private fun NoQrPanel(modifier: Modifier) {
+    Panel(modifier) {
+        Column(
+            Modifier.fillMaxSize().padding(22.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Icon(Icons.Filled.QrCode2, contentDescription = null, tint = PanelLine, modifier = Modifier.size(96.dp))
+            Text("No payment QR yet", color = InkSoft, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text(
+                "It appears here once it's set in the owner app.",
+                color = Muted,
+                fontSize = 14.sp,
+                textAlign = TextAlign.Center,
+            )
         }
     }
 }
@@ -646,7 +756,7 @@ fun CounterDisplayRoute(settings: AppSettings, onOpenAdmin: () -> Unit) {
         .collectAsStateWithLifecycle(initialValue = null)
     val newest = rememberPaymentToShow(recent.value)
     // Re-decoded when a new logo is saved (its version changes).
-    val logoBitmap = remember(settings.displayLogoVersion) { graph.logos.counterLogo()?.asImageBitmap() }
+    val logoBitmap = remember(settings.counterLogoAt) { graph.logos.counterLogo()?.asImageBitmap() }
     val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()
     val connectedIds by graph.link.connected.collectAsStateWithLifecycle()
     // Warning when no owner phone is paired, or none is connected, recently heard
@@ -666,21 +776,21 @@ fun CounterDisplayRoute(settings: AppSettings, onOpenAdmin: () -> Unit) {
         else -> null
     }
     // The parsed display QR fills in the account fields left blank in the settings.
-    val parsed = remember(settings.displayQrPayload) {
+    val parsed = remember(settings.ownerQrPayload) {
         // A blank payload gives no QR. A payload that fails to parse also gives null instead of
         // throwing, so the QR and its derived fields drop out.
-        settings.displayQrPayload.ifBlank { null }?.let { runCatching { PayMvQrParser.parse(it) }.getOrNull() }
+        settings.ownerQrPayload.ifBlank { null }?.let { runCatching { PayMvQrParser.parse(it) }.getOrNull() }
     }
     // The second QR is offered only next to a valid first one, and only when it parses.
     val second = parsed?.let {
-        settings.displayQr2Payload.takeIf { payload -> payload.isNotBlank() }
+        settings.ownerQr2Payload.takeIf { payload -> payload.isNotBlank() }
             ?.let { payload -> runCatching { PayMvQrParser.parse(payload) }.getOrNull() }
             ?.let { parsed ->
                 CounterQrSlot(
-                    qrPayload = parsed.payload,
-                    accountName = settings.displayAccountName2.ifBlank { parsed.accountName },
-                    accountNumber = settings.displayAccountNumber2.ifBlank { parsed.accountNumber.orEmpty() },
-                    bankLabel = settings.displayBankLabel2.ifBlank { parsed.bankLabel },
+                    payload = parsed.payload,
+                    accountName = settings.ownerAccountName2.ifBlank { parsed.accountName },
+                    accountNumber = settings.ownerAccountNumber2.ifBlank { parsed.accountNumber.orEmpty() },
+                    bankLabel = settings.ownerBankLabel2.ifBlank { parsed.bankLabel },
                 )
             }
     }
@@ -689,15 +799,15 @@ fun CounterDisplayRoute(settings: AppSettings, onOpenAdmin: () -> Unit) {
     CounterDisplayContent(
         CounterScreenState(
             qrPayload = parsed?.payload,
-            accountName = settings.displayAccountName.ifBlank { parsed?.accountName.orEmpty() },
-            accountNumber = settings.displayAccountNumber.ifBlank { parsed?.accountNumber.orEmpty() },
+            accountName = settings.ownerAccountName.ifBlank { parsed?.accountName.orEmpty() },
+            accountNumber = settings.ownerAccountNumber.ifBlank { parsed?.accountNumber.orEmpty() },
             logo = logoBitmap,
             welcome = settings.welcomeText,
             greeting = settings.greetingText,
             showNames = settings.displayShowNames,
             showing = newest?.let { ShownPayment(it.id, Money.format(it.amountMinor, it.currency), Payer.name(it.sender)) },
             problem = problem,
-            bankLabel = settings.displayBankLabel.ifBlank { parsed?.bankLabel.orEmpty() },
+            bankLabel = settings.ownerBankLabel.ifBlank { parsed?.bankLabel.orEmpty() },
             second = second,
         ),
         onOpenAdmin = onOpenAdmin,

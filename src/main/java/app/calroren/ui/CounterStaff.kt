@@ -22,7 +22,7 @@ import app.calroren.Edition
 import app.calroren.core.VoiceLanguage
 import app.calroren.core.link.CheckIn
 import app.calroren.data.AppSettings
-import app.calroren.getGraph
+import app.calroren.graph
 import app.calroren.link.Pairing
 import app.calroren.link.PairingSide
 import kotlinx.coroutines.launch
@@ -40,11 +40,11 @@ fun StaffMenuContent(
         TopBar("Staff menu", onBack = { onOpen(CounterDest.DISPLAY) })
 
         SectionCard(onClick = { onOpen(CounterDest.CONNECTION) }) {
-            StatusCard(staffStatusCard(state))
+            CounterStaffStaffMenuStatus(state)(this)
         }
 
         SectionCard {
-            CardContent(staffActionsCard(state, onOpen))
+            CounterStaffStaffMenuItems(state, onOpen)(this)
         }
 
         Hint(
@@ -52,8 +52,8 @@ fun StaffMenuContent(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
         )
 
-        // A long press on the version line opens the advanced screen.
-        VersionLine(onVersionLongPress = { onOpen(CounterDest.ADVANCED) }, version = version)
+        // Seven quick taps on the version line open the advanced screen.
+        VersionLine(onUnlock = { onOpen(CounterDest.ADVANCED) }, version = version)
     }
 }
 
@@ -94,7 +94,7 @@ fun ConnectionContent(
     }
     Page(bottomBar = action) {
         TopBar("Connection", onBack = onBack)
-        SectionCard { CardContent(connectionStatusCard(link)) }
+        SectionCard { CounterStaffConnectionStatus(link)(this) }
 
         // Owner facts are hidden while pairing, so the panel replaces them rather than stacking
         // below them.
@@ -105,7 +105,7 @@ fun ConnectionContent(
         } else if (link.facts.isNotEmpty()) {
             // Detail rows about the paired owner.
             SectionCard {
-                CardContent(factsCard(link))
+                CounterStaffConnectionFacts(link)(this)
             }
             if (!link.ok) {
                 Hint(
@@ -135,7 +135,7 @@ fun VoiceContent(
     onTest: () -> Unit,
     onTtsSettings: () -> Unit,
     title: String = "Voice and volume",
-    showPayerName: Boolean = Edition.isCounter(),
+    showPayerName: Boolean = Edition.isCounter,
 ) {
     Page {
         TopBar(title, onBack = onBack)
@@ -215,7 +215,7 @@ fun ownerLinkOf(owners: List<Pairing>, connected: Set<String>, now: Long): Owner
 @Composable
 fun StaffMenuRoute(settings: AppSettings, onOpen: (CounterDest) -> Unit) {
     val context = LocalContext.current
-    val graph = getGraph(context)
+    val graph = context.graph
     val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()
     val connected by graph.link.connected.collectAsStateWithLifecycle()
     // Today's payments.
@@ -233,12 +233,12 @@ fun StaffMenuRoute(settings: AppSettings, onOpen: (CounterDest) -> Unit) {
 
     StaffMenuContent(
         state = StaffMenuState(
-            owner = linkState,
-            todaySummary = "${payments.size} payment${if (payments.size == 1) "" else "s"} · ${totalText(payments)}",
-            voiceSummary = "${if (settings.language == VoiceLanguage.DHIVEHI) "Dhivehi" else "English"} · " +
+            link = linkState,
+            paymentsInfo = "${payments.size} payment${if (payments.size == 1) "" else "s"} · ${totalText(payments)}",
+            voiceInfo = "${if (settings.language == VoiceLanguage.DHIVEHI) "Dhivehi" else "English"} · " +
                 "${(settings.volume * 100).toInt()}%" +
                 if (settings.speakSender) " · says names" else "",
-            messagesUnread = settings.supportUnread,
+            supportUnread = settings.supportUnread,
         ),
         onOpen = onOpen,
     )
@@ -248,7 +248,7 @@ fun StaffMenuRoute(settings: AppSettings, onOpen: (CounterDest) -> Unit) {
 @Composable
 fun ConnectionRoute(settings: AppSettings, onBack: () -> Unit) {
     val context = LocalContext.current
-    val graph = getGraph(context)
+    val graph = context.graph
     val scope = rememberCoroutineScope()
 
     val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()
@@ -277,7 +277,7 @@ fun ConnectionRoute(settings: AppSettings, onBack: () -> Unit) {
             "Unpair the owner phone?",
             "This counter stops receiving payments until it's paired again.",
             "Unpair",
-            { scope.launch { owner.forEach { graph.pairings.remove(it.id) } } },
+            { scope.launch { forgetOwners(owner, graph) } },
             { unpairing = false },
         )
     }
@@ -287,7 +287,7 @@ fun ConnectionRoute(settings: AppSettings, onBack: () -> Unit) {
 @Composable
 fun VoiceRoute(settings: AppSettings, onBack: () -> Unit, title: String = "Voice and volume") {
     val context = LocalContext.current
-    val graph = getGraph(context)
+    val graph = context.graph
     val scope = rememberCoroutineScope()
     val ttsReady by graph.announcer.ttsStatus.collectAsStateWithLifecycle()
     // Settings change through a transform of the current value, launched in this composition's

@@ -4,8 +4,9 @@ import androidx.compose.runtime.Composable
 import app.calroren.data.AppSettings
 
 /**
- * Holds every argument CounterStaff needs, so it can be called later with no parameters; invoke
- * passes each one through by name, unchanged.
+ * Holds the arguments of the counter staff screen, so it can be called later with no parameters;
+ * invoke passes the ones [StaffMenuRoute] takes (settings, onOpen) through by name, unchanged.
+ * No composable takes the other fields.
  */
 internal class CounterStaffLambda5(
     private val settings: AppSettings,
@@ -20,16 +21,9 @@ internal class CounterStaffLambda5(
 ) {
     @Composable
     operator fun invoke() {
-        CounterStaff(
+        StaffMenuRoute(
             settings = settings,
-            enabled = enabled,
-            title = title,
             onOpen = onOpen,
-            onRetry = onRetry,
-            onDismiss = onDismiss,
-            onSave = onSave,
-            subtitle = subtitle,
-            highlighted = highlighted,
         )
     }
 }

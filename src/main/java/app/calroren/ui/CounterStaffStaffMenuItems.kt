@@ -19,7 +19,7 @@ internal class CounterStaffStaffMenuItems(
         ListRow(
             title = "Today's payments",
             subtitle = state.paymentsInfo,
-            icon = Icons.AutoMirrored.Filled.ReceiptLong,
+            leading = Icons.AutoMirrored.Filled.ReceiptLong,
             onClick = { onOpen(CounterDest.PAYMENTS) },
         )
         // Each row after the first gets a divider above it, so the list never ends with one.
@@ -27,20 +27,20 @@ internal class CounterStaffStaffMenuItems(
         ListRow(
             title = "Connection",
             subtitle = if (state.link.paired) "Owner phone \u00b7 paired" else "Not paired yet",
-            icon = Icons.Filled.Link,
+            leading = Icons.Filled.Link,
             onClick = { onOpen(CounterDest.CONNECTION) },
         )
         RowDivider()
         ListRow(
             title = "Voice and volume",
             subtitle = state.voiceInfo,
-            icon = Icons.AutoMirrored.Filled.VolumeUp,
+            leading = Icons.AutoMirrored.Filled.VolumeUp,
             onClick = { onOpen(CounterDest.VOICE) },
         )
         RowDivider()
         ListRow(
             title = "Change PIN",
-            icon = Icons.Filled.Pin,
+            leading = Icons.Filled.Pin,
             onClick = { onOpen(CounterDest.CHANGE_PIN) },
         )
         // The support row and its divider appear only when Edition.siteUrl is non-empty. Otherwise

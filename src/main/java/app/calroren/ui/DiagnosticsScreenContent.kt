@@ -6,12 +6,11 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -39,10 +38,10 @@ internal class DiagnosticsScreenContent(
     private val g: AppGraph,
     private val samples: State<List<SampleEntity>>,
     private val starts: Int,
-    private val lastError: String,
+    private val lastError: String?,
     private val confirmClear: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(p1: Composer, p2: Int) {
+) {
+  @Composable operator fun invoke(p1: Composer = currentComposer, p2: Int = 0) {
     // The content is skipped when the change flags force no rerun and the composer allows
     // skipping.
     if ((p2 and 3) == 2 && p1.skipping)
@@ -71,24 +70,17 @@ internal class DiagnosticsScreenContent(
             val starts = starts
             val lastError = lastError
             // Items appear in call order: actions, header, status, edition-specific items, tools,
-            // sample actions, then samples. Each numeric key equals the trace key inside that
-            // item's body.
+            // sample actions, then samples.
             item(
-                content = composableLambdaInstance(
-                    -2087036071, true, DiagnosticsActions(onBack, health, settings, status, context, starts, lastError))
-                    as @Composable LazyItemScope.() -> Unit,
+                content = { DiagnosticsActions(onBack, health, settings, status, context, starts, lastError) },
             )
             val connectedAt = connectedAt
             item(
-                content = composableLambdaInstance(
-                    -292566704, true, DiagnosticsHeader(health, context, connectedAt))
-                    as @Composable LazyItemScope.() -> Unit,
+                content = { DiagnosticsHeader(health, context, connectedAt) },
             )
             val status2 = status
             item(
-                content = composableLambdaInstance(
-                    1996909713, true, DiagnosticsStatus(status2, starts, lastError))
-                    as @Composable LazyItemScope.() -> Unit,
+                content = { DiagnosticsStatusItem(status2, starts, lastError) },
             )
             // The counter edition leaves out these three items, so every later section moves up.
             if (!Edition.isCounter)
@@ -97,18 +89,14 @@ internal class DiagnosticsScreenContent(
                   item(content = DiagnosticsScreenComposables.lambda3)
                   val settings2 = settings
                   item(
-                      content = composableLambdaInstance(
-                          -321760340, true, DiagnosticsSettingsItem(settings2))
-                          as @Composable LazyItemScope.() -> Unit,
+                      content = { DiagnosticsBankAppsItem(settings2) },
                   )
                 }
             val scope = scope
             val g = g
             val settings3 = settings
             item(
-                content = composableLambdaInstance(
-                    -8581166, true, DiagnosticsToolsItem(settings3, scope, g))
-                    as @Composable LazyItemScope.() -> Unit,
+                content = { DiagnosticsRecordSamplesItem(settings3, scope, g) },
             )
             val samples = samples
             val confirmClear = confirmClear
@@ -116,9 +104,7 @@ internal class DiagnosticsScreenContent(
             // This item is added whatever the sample count, so the share and clear buttons stay
             // visible and are only disabled when the list is empty.
             item(
-                content = composableLambdaInstance(
-                    -2014072045, true, SamplesActionsItem(samples, context2, confirmClear))
-                    as @Composable LazyItemScope.() -> Unit,
+                content = { SamplesActionsItem(samples, context2, confirmClear)(this) },
             )
             // Reading samples.value here rebuilds the list when it changes between empty and
             // non-empty; exactly one of the placeholder and the sample card is shown.
@@ -129,9 +115,7 @@ internal class DiagnosticsScreenContent(
             else
                 {
                   item(
-                      content = composableLambdaInstance(
-                          -2033513484, true, SampleRowsItem(samples))
-                          as @Composable LazyItemScope.() -> Unit,
+                      content = { SampleRowsItem(samples)(this) },
                   )
                 }
           }

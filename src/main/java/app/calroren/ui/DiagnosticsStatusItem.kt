@@ -21,7 +21,7 @@ import app.calroren.data.Status
 // Listener state, restart count and last error; more than three starts a day is flagged as an error.
 @Composable
 internal fun LazyItemScope.DiagnosticsStatusItem(
-    statusDelegate: State<Status>,
+    statusDelegate: State<Status?>,
     starts: Int,
     lastError: String?,
 ) {

@@ -331,7 +331,7 @@ private fun SupportConversation(settings: AppSettings, onBack: () -> Unit) {
             try {
                 // The reply returns the whole conversation, which replaces the shown one without
                 // waiting for the next poll.
-                val updated = withContext(Dispatchers.IO) { EasyPos.reply(app.calroren.Edition.siteUrl, ref, text) }
+                val updated = withContext(Dispatchers.IO) { EasyPos.answer(app.calroren.Edition.siteUrl, ref, text) }
                 conversation = updated
                 draft = ""
             } catch (e: Exception) { error = e.message ?: "Couldn't send." }
@@ -416,14 +416,14 @@ private fun SupportConversation(settings: AppSettings, onBack: () -> Unit) {
 internal fun diagnostics(
     s: AppSettings, h: Health, counters: Int, owners: Int): String = buildString {
     appendLine(
-        "App: ${if (Edition.isCounter()) "EasyPOS Display (counter)" else "EasyPOS Voice (owner)"} 0.1.0",
+        "App: ${if (Edition.isCounter) "EasyPOS Display (counter)" else "EasyPOS Voice (owner)"} 0.1.0",
     )
     appendLine("Android: ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}) · ${Build.MANUFACTURER} ${Build.MODEL}")
     appendLine("Role: ${s.role} · setup done: ${s.setupDone}")
     // Only the host is reported, with the scheme and path stripped. The key is reported as set or
     // not, never its value.
     appendLine("Relay: ${s.relayServer.removePrefix("https://").substringBefore('/')} · key set: ${s.relayToken.isNotBlank()}")
-    if (Edition.isCounter()) appendLine("Paired owner phones: $owners")
+    if (Edition.isCounter) appendLine("Paired owner phones: $owners")
     else appendLine("Paired counters: $counters · banks: ${s.enabledBanks.sorted().joinToString()}")
     appendLine("Notification access: ${h.notificationAccess} · reader running: ${h.readerRunning}")
     appendLine("Battery unrestricted: ${h.batteryUnrestricted} · notifications allowed: ${h.canPostNotifications}")

@@ -24,12 +24,12 @@ internal class JoinRelayCardContent(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Field(
                 value = name.value,
-                onChange = { name.value = it.take(60); error.value = null },
+                onValueChange = { name.value = it.take(60); error.value = null },
                 label = "Shop name",
             )
             Field(
                 value = phone.value,
-                onChange = { s -> phone.value = s.filter { c -> c.isDigit() || c in "+ ()-" }.take(20) },
+                onValueChange = { s -> phone.value = s.filter { c -> c.isDigit() || c in "+ ()-" }.take(20) },
                 label = "Phone for help (optional)",
                 keyboard = KeyboardType.Phone,
             )

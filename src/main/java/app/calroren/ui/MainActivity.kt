@@ -1,15 +1,83 @@
 package app.calroren.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import app.calroren.Edition
 import app.calroren.data.AppSettings
+import app.calroren.data.Role
+import app.calroren.graph
+import app.calroren.service.KeepAliveService
+
+/**
+ * The one screen of the app. Shows the setup wizard until setup is done, then the counter display
+ * (counter role or edition) or the owner's sections, all over the snackbar host behind
+ * [LocalSnackbar].
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val graph = this.graph
+        setContent {
+            AppTheme {
+                val snackbar = remember { SnackbarHostState() }
+                // Null until the stored settings are read, so nothing flashes the wizard meanwhile.
+                val settings by graph.settings.settings.collectAsStateWithLifecycle(initialValue = null)
+                val trustedUnlock by graph.lock.unlocked.collectAsStateWithLifecycle()
+                CompositionLocalProvider(LocalSnackbar provides snackbar) {
+                    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                        Box(Modifier.fillMaxSize()) {
+                            val s = settings
+                            when {
+                                s == null -> Unit
+                                !s.setupDone -> SetupWizard(s)
+                                Edition.isCounter || s.role == Role.COUNTER -> CounterRoot(s, trustedUnlock)
+                                else -> OwnerRoot(s, trustedUnlock)
+                            }
+                            SnackbarHost(
+                                snackbar,
+                                Modifier.align(Alignment.BottomCenter).navigationBarsPadding().imePadding(),
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // A minute or more away locks the app again.
+        graph.lock.onForeground()
+        if (KeepAliveService.shouldRun(this)) KeepAliveService.start(this)
+    }
+
+    override fun onStop() {
+        graph.lock.onBackground()
+        super.onStop()
+    }
+}
 
 /**
  * Owner mode. Navigation between sections is local state; HOME and PAYMENTS are always open,

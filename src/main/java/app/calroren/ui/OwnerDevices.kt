@@ -176,7 +176,6 @@ fun DevicesRoute(settings: AppSettings, onBack: () -> Unit) {
             initialValue = target.name,
             confirmText = "Save",
             onConfirm = { newName ->
-                renameTarget = null
                 scope.launch(Dispatchers.IO) {
                     // Only peerName is replaced. Every other field of the pairing is copied
                     // unchanged.
@@ -194,7 +193,6 @@ fun DevicesRoute(settings: AppSettings, onBack: () -> Unit) {
             body = "It stops getting payments, the QR and the logo straight away. You can pair it again later.",
             confirmText = "Unpair",
             onConfirm = {
-                unpairTarget = null
                 scope.launch {
                     g.link.unpairCounter(target.id)
                     // This runs after unpairCounter, so hasCounters sees the removal. Unpairing

@@ -79,7 +79,7 @@ fun OwnerHomeContent(
         // before anything else. Each banner carries its own fix.
         state.issues
             .sortedBy { if (it.tone == Tone.Error) 0 else 1 }
-            .forEach { Banner(message = it.label, tone = it.tone, actionLabel = it.action.takeIf { _ -> it.onFix != null }, onAction = it.onFix, body = it.title) }
+            .forEach { Banner(message = it.label, tone = it.tone, actionLabel = it.action.takeIf { _ -> it.onFix != null }, onAction = it.onFix, title = it.title) }
 
         // Hero: today's money, in the brand colour.
         SectionCard(container = heroColor(), onClick = { onOpen(OwnerDest.PAYMENTS) }, contentPadding = PaddingValues(20.dp)) {

@@ -68,9 +68,9 @@ internal fun ColumnScope.OwnerSettingsContentPage(
         SwitchRow(
             "Read payments aloud here",
             s.speakLocally || !hasCounters,
-            subtitle = if (hasCounters) null else "On until a counter device is paired",
+            detail = if (hasCounters) null else "On until a counter device is paired",
             enabled = hasCounters,
-            onChange = { v -> onUpdate { it.copy(speakLocally = v) } },
+            onCheckedChange = { v -> onUpdate { it.copy(speakLocally = v) } },
         )
         RowDivider()
         // Tapping only sets the renaming flag, and the rename dialog is driven by that state.
@@ -86,7 +86,7 @@ internal fun ColumnScope.OwnerSettingsContentPage(
         // is set. With an empty site URL it never appears.
         ListRow(
             title = "Check-ins",
-            subtitle = "Every ${s.checkInMinutes} min" +
+            subtitle = "Every ${s.checkInEveryMs / 60_000} min" +
                 if (s.relayToken.isBlank() && Edition.siteUrl.isNotEmpty()) " \u00b7 not connected to EasyPOS" else "",
             leading = Icons.Default.Cloud,
             onClick = { onOpen(OwnerDest.CHECK_INS) },
@@ -114,7 +114,7 @@ internal fun ColumnScope.OwnerSettingsContentPage(
         if (Edition.siteUrl.isNotEmpty()) {
             RowDivider()
             SupportRow(
-                unread = s.supportUnread,
+                newReply = s.supportUnread,
                 onClick = { onOpen(OwnerDest.SUPPORT) },
             )
         }
@@ -126,6 +126,6 @@ internal fun ColumnScope.OwnerSettingsContentPage(
         )
     }
 
-    // A long press on the version line is the only entry to the advanced page here.
-    VersionLine(onLongClick = { onOpen(OwnerDest.ADVANCED) }, version = version)
+    // Seven quick taps on the version line are the only entry to the advanced page here.
+    VersionLine(onUnlock = { onOpen(OwnerDest.ADVANCED) }, version = version)
 }

@@ -105,6 +105,9 @@ internal fun ColumnScope.PairCounterBody(
     // Reads the state again, so this block comes and goes with Compare, like the column above.
     if (state.value is PairingState.Compare) {
         SectionCard {
+            NumberedStep(1, "On the counter, type the code shown above.")
+            RowDivider()
+            NumberedStep(2, "The counter shows Paired and this page closes.")
         }
         // The counter confirms on its own once the code is typed.
         Hint(

@@ -1,8 +1,18 @@
 package app.calroren.ui
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalTextToolbar
 import androidx.compose.ui.platform.TextToolbar
 import androidx.compose.ui.platform.TextToolbarStatus
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 
 /**
  * Wraps the platform text toolbar and offers only Paste; copy, cut and select-all are left out.
@@ -23,5 +33,29 @@ private class PasteOnlyToolbar(private val platform: TextToolbar) : TextToolbar 
         // callbacks are passed as null to drop those items.
         if (onPasteRequested == null) platform.hide()
         else platform.showMenu(rect, null, onPasteRequested, null, null)
+    }
+}
+
+/**
+ * A text field for keys and tokens: the text stays hidden and its toolbar offers Paste only, so a
+ * secret can be put in but not copied out.
+ */
+@Composable
+fun SecretField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    modifier: Modifier = Modifier,
+) {
+    CompositionLocalProvider(LocalTextToolbar provides PasteOnlyToolbar(LocalTextToolbar.current)) {
+        OutlinedTextField(
+            value = value,
+            onValueChange = onValueChange,
+            label = { Text(label) },
+            modifier = modifier.fillMaxWidth(),
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, autoCorrectEnabled = false),
+        )
     }
 }

@@ -20,8 +20,8 @@ internal class RulesSectionContent(
     @Composable
     internal fun ColumnScope.Content() {
         ListRow(
-            label = "Import file",
-            icon = Icons.Filled.UploadFile,
+            title = "Import file",
+            leading = Icons.Filled.UploadFile,
             onClick = remember(import) {
                 {
                     import.launch(
@@ -36,8 +36,8 @@ internal class RulesSectionContent(
         )
         RowDivider()
         ListRow(
-            label = "Share current rules",
-            icon = Icons.Filled.Share,
+            title = "Share current rules",
+            leading = Icons.Filled.Share,
             onClick = remember(graph, context) {
                 {
                     // Rules are read at tap time, not at composition, and sent inline as

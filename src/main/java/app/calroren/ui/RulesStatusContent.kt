@@ -13,7 +13,7 @@ import app.calroren.data.RulesRepository
 
 /** Shows whether the rules are built-in or custom, their version, and any error. */
 @Composable
-private fun ColumnScope.RulesStatusContent(rulesState: State<RulesRepository.State>) {
+internal fun ColumnScope.RulesStatusContent(rulesState: State<RulesRepository.State>) {
     // The label reflects isCustom only; the version beside it comes from whichever rules the state
     // currently holds.
     val source = if (rulesState.value.isCustom) "Custom rules" else "Built-in rules"

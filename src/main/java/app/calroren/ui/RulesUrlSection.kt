@@ -13,7 +13,7 @@ import app.calroren.AppGraph
  * The signed rules address field, the signing-key warning, and the Update-from-address button.
  */
 @Composable
-private fun RulesUrlSection(
+internal fun RulesUrlSection(
     graph: AppGraph,
     url: MutableState<String>,
     message: MutableState<String?>,
@@ -33,7 +33,7 @@ private fun RulesUrlSection(
             )
         }
         ActionButton(
-            label = "Update from address",
+            text = "Update from address",
             onClick = { downloadRules(graph, message, url) },
             style = ButtonStyle.Secondary,
             enabled = url.value.startsWith("https://") &&

@@ -1,8 +1,10 @@
 package app.calroren.ui
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -10,8 +12,8 @@ import app.calroren.data.SampleEntity
 
 internal class SampleRowsSection(
     private val samples: State<List<SampleEntity>>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-  override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
+) {
+  @Composable operator fun invoke(p1: ColumnScope, p2: Composer = currentComposer, p3: Int = 0) {
     // The section is skipped when no rerun is forced and the composer allows skipping.
     if ((p3 and 0x11) == 16 && p2.skipping)
         {

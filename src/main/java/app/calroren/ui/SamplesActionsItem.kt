@@ -8,9 +8,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.traceEventEnd
@@ -24,8 +26,8 @@ internal class SamplesActionsItem(
     private val samples: State<List<SampleEntity>>,
     private val context: Context,
     private val confirmClear: MutableState<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-  override fun invoke(p1: LazyItemScope, p2: Composer, p3: Int) {
+) {
+  @Composable operator fun invoke(p1: LazyItemScope, p2: Composer = currentComposer, p3: Int = 0) {
     // The body is skipped only when the change flags force no rerun and the composer allows
     // skipping; otherwise the row and hint are emitted again.
     if ((p3 and 0x11) == 16 && p2.skipping)
@@ -35,8 +37,7 @@ internal class SamplesActionsItem(
     else
         {
           if (isTraceInProgress()) {
-            // This key matches the one the item is registered with in DiagnosticsScreenContent,
-            // and every start must be paired with the traceEventEnd below.
+            // Every start must be paired with the traceEventEnd below.
             traceEventStart(
                 -2014072045, p3, -1, "app.calroren.ui.DiagnosticsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (DiagnosticsScreen.kt:152)")
           }

@@ -34,6 +34,6 @@ internal fun ColumnScope.SectionCardContent(
         "Show payer's name",
         showNames.value,
         "On the payment screen, for BML transfers",
-        onChange = { showNames.value = it },
+        onCheckedChange = { showNames.value = it },
     )
 }

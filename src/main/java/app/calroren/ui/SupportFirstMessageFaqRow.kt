@@ -14,7 +14,7 @@ internal fun ColumnScope.SupportFirstMessageFaqRow(uri: UriHandler, site: String
     ListRow(
         title = "Questions and answers",
         subtitle = "On the EasyPOS website",
-        icon = Icons.AutoMirrored.Filled.HelpOutline,
+        leading = Icons.AutoMirrored.Filled.HelpOutline,
         onClick = { runCatching { uri.openUri("$site/#faq") } },
     )
 }

@@ -36,25 +36,24 @@ internal suspend fun sendSupportFirstMessage(
     }
     try {
         val ref = withContext(Dispatchers.IO) {
-            sendRef(
+            EasyPos.openConversation(
                 site,
-                settings,
+                name.value.trim(),
+                channel.value,
+                phone.value.trim(),
+                text.value.trim(),
                 diagnostics,
-                name,
-                channel,
-                phone,
-                text,
             )
         }
         // Runs only after a successful send, so a failed attempt keeps the stored id and secret. A
         // blank phone keeps the saved support phone.
         graph.settings.update { current ->
             current.copy(
-                id = ref.id,
-                secret = ref.secret,
+                supportId = ref.id,
+                supportSecret = ref.secret,
                 supportPhone = phone.value.trim().ifBlank { current.supportPhone },
                 // A new conversation starts with no read state.
-                supportLastReadAt = 0L,
+                supportLastReplyAt = 0L,
                 supportUnread = false,
             )
         }

@@ -31,7 +31,7 @@ object EasyPos {
 
     /** Fetches the app configuration; the relay it names must be reached over https. */
     fun appConfig(siteUrl: String): AppConfig {
-        val (code, body) = request("GET", "${siteUrl.trimEnd(*charArrayOf())}/api/app-config", null)
+        val (code, body) = request("GET", "${siteUrl.trimEnd('/')}/api/app-config", null)
         if (code != 200) throw IOException("The EasyPOS website answered HTTP $code")
         val config = json.decodeFromString<AppConfig>(body)
         if (!config.relayUrl.startsWith("https://"))
@@ -42,11 +42,11 @@ object EasyPos {
     /** Register a brand-new shop with the shared relay and get its key back. */
     fun signup(relayUrl: String, signupToken: String, shopName: String, phone: String): String {
         val body = json.encodeToString(SignupRequest(shopName.trim().take(60), phone.trim().take(20), signupToken))
-        val (code, reply) = request("POST", "${relayUrl.trimEnd(*charArrayOf())}/v1/signup", body)
+        val (code, reply) = request("POST", "${relayUrl.trimEnd('/')}/v1/signup", body)
 
         val response = runCatching { json.decodeFromString<SignupResponse>(reply) }.getOrNull()
         // Only a well-formed key counts as a successful signup.
-        if (code == 200 && response != null && Regex("").matches(response.key)) {
+        if (code == 200 && response != null && Regex("tk_[A-Za-z0-9]{29}").matches(response.key)) {
             return response.key
         }
         if (code !in 400..499) throw IOException("The relay answered HTTP $code")
@@ -68,14 +68,17 @@ object EasyPos {
     )
 
     /** Ticket ref + secret the app keeps privately, to read replies and write back. */
-    @Serializable data class ConversationRef(@SerialName("") val id: String = "", val secret: String = "")
+    @Serializable data class ConversationRef(@SerialName("id") val id: String = "", val secret: String = "")
 
     /**
-     * Send a message. Returns the ticket the app keeps to poll replies, or an empty one
-     * if the reply can't be read.
+     * Send the first message from [name] (the shop), opening a conversation. Returns the ticket
+     * the app keeps to poll replies, or an empty one if the reply can't be read.
      */
-    fun contact(siteUrl: String, message: ContactMessage): ConversationRef {
-        val url = "${siteUrl.trimEnd(*charArrayOf())}/api/contact"
+    fun openConversation(
+        siteUrl: String, name: String, channel: String, phone: String, text: String, diagnostics: String
+    ): ConversationRef {
+        val message = ContactMessage(name, name, channel, phone, text, diagnostics = diagnostics)
+        val url = "${siteUrl.trimEnd('/')}/api/contact"
         val (code, body) = request("POST", url, json.encodeToString(message))
         if (code != 200) throw failure(code, body, "The message wasn't accepted")
         return try { json.decodeFromString<ConversationRef>(body) } catch (e: Throwable) { ConversationRef() }
@@ -86,7 +89,7 @@ object EasyPos {
 
     /** The full thread - poll this to read the replies. */
     fun conversation(siteUrl: String, ref: ConversationRef): Conversation {
-        val url = "${siteUrl.trimEnd(*charArrayOf())}/api/conversation?id=${enc(ref.id)}${enc(ref.secret)}"
+        val url = "${siteUrl.trimEnd('/')}/api/conversation?id=${enc(ref.id)}&secret=${enc(ref.secret)}"
         val (code, body) = request("GET", url, null)
         if (code != 200) throw failure(code, body, "The conversation wasn't found")
         return json.decodeFromString(body)
@@ -94,7 +97,7 @@ object EasyPos {
 
     /** Write back (reply to the team). Returns the updated thread. */
     fun answer(siteUrl: String, ref: ConversationRef, text: String): Conversation {
-        val url = "${siteUrl.trimEnd(*charArrayOf())}/api/conversation"
+        val url = "${siteUrl.trimEnd('/')}/api/conversation"
         val body = json.encodeToString(Answer(ref.id, ref.secret, text.trim().take(2000)))
         val (code, reply) = request("POST", url, body)
         if (code != 200) throw failure(code, reply, "The message wasn't accepted")
@@ -102,7 +105,7 @@ object EasyPos {
     }
 
     @Serializable private data class Answer(
-        @SerialName("") val id: String, @SerialName("") val secret: String,
+        @SerialName("id") val id: String, @SerialName("secret") val secret: String,
         val text: String
     )
 
@@ -115,7 +118,7 @@ object EasyPos {
     @Serializable data class ConversationMessage(
         val from: String,
         val text: String,
-        @SerialName("") val at: Long
+        @SerialName("at") val at: Long
     )
 
     @Serializable private data class SignupRequest(val name: String, val phone: String, val signupToken: String)
@@ -139,7 +142,7 @@ object EasyPos {
     /** -> (status code, body). Only https is allowed, apart from local hosts. */
     private fun request(method: String, url: String, body: String?): Pair<Int, String> {
         val target = URL(url)
-        require(target.protocol == "https" || target.host == "" || target.host == "localhost") {
+        require(target.protocol == "https" || target.host == "127.0.0.1" || target.host == "localhost") {
             "Must use https://"
         }
         val connection = target.openConnection() as HttpURLConnection

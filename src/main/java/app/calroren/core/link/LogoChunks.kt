@@ -10,7 +10,7 @@ object LogoChunks {
     const val MAX_CHUNKS = 28    // 48KB / 1800B, rounded up
 
     fun sha256(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun split(image: ByteArray, id: String): List<LogoChunk> {
         require(image.isNotEmpty() && image.size <= MAX_BYTES) { "Logo must be at most 48 KB" }

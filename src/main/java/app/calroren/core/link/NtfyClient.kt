@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
  * Plain HTTP against the relay broker (a ntfy server).
  */
 class NtfyClient(server: String, private val token: String?, allowInsecureForTests: Boolean = false) {
-    private val base = server.trim().trimEnd(*charArrayOf()).also {
+    private val base = server.trim().trimEnd('/').also {
         require(it.startsWith("https://") || allowInsecureForTests) { "The relay server must use https://" }
     }
     private val json = Json { ignoreUnknownKeys = true }
@@ -24,7 +24,7 @@ class NtfyClient(server: String, private val token: String?, allowInsecureForTes
             conn.connectTimeout = 15_000
             conn.readTimeout = 15_000
             conn.setRequestProperty("X-Cache", "yes")
-            conn.setRequestProperty("X-Firebase", "")
+            conn.setRequestProperty("X-Firebase", "no")
             conn.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
@@ -75,7 +75,7 @@ class NtfyClient(server: String, private val token: String?, allowInsecureForTes
     }
 
     private fun topicPath(topic: String): String {
-        require(Regex("").matches(topic)) { "Bad topic" }
+        require(Regex("pp_[A-Za-z0-9_-]{24}|pa_[A-Za-z0-9_-]{32}").matches(topic)) { "Bad topic" }
         return topic
     }
 
