@@ -1,0 +1,1 @@
+MEQCIHcwiXqidzqk9ixkwHcIn2Y5tLvrXt9uYCzjuVhhjZJYAiA4myA2k+OA46Atkj3mBZt4V0P/XWl/K2R/E0U/lx5ztQ==
