@@ -1,0 +1,19 @@
+package app.calroren
+
+import androidx.test.core.app.ApplicationProvider
+import app.calroren.data.AppSettings
+import kotlinx.coroutines.runBlocking
+
+/** The stand-ins of stubs/ (stubs/start.sh starts them before the tests). */
+const val RELAY = "https://localhost:8443"
+const val SITE = "https://localhost:8444"
+
+/** The graph of the PaymentApp that Robolectric started for the running test. */
+val testGraph: AppGraph get() = ApplicationProvider.getApplicationContext<PaymentApp>().graph
+
+/**
+ * Starts a test from fresh settings (changed by [transform]): Robolectric keeps the one DataStore of
+ * the JVM across tests, so what one test stored would otherwise reach the next.
+ */
+fun freshSettings(transform: (AppSettings) -> AppSettings = { it }) =
+    runBlocking { testGraph.settings.update { transform(AppSettings()) } }
