@@ -130,7 +130,7 @@ fun SetupWizard(settings: AppSettings) {
                     health.canPostNotifications,
                     "Alerts",
                     "Warns you when payments might be missed",
-                    NotificationPermissionContent(health, permission),
+                    { NotificationPermissionContent(health, permission)() },
                 )
             }
         }
@@ -154,7 +154,7 @@ fun SetupWizard(settings: AppSettings) {
                         health.batteryUnrestricted,
                         "Battery unrestricted",
                         "No battery limits for this app",
-                        BatteryUnrestrictedContent(health, context),
+                        { BatteryUnrestrictedContent(health, context)() },
                     )
                 }
                 KeepRunningCard(
