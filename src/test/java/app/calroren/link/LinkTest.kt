@@ -1,0 +1,156 @@
+package app.calroren.link
+
+import android.speech.tts.TextToSpeech
+import app.calroren.AppGraph
+import app.calroren.RELAY
+import app.calroren.SITE
+import app.calroren.announce.Announcer
+import app.calroren.core.PaymentEvent
+import app.calroren.core.link.DisplayConfig
+import app.calroren.core.link.EasyPos
+import app.calroren.core.link.OwnerStatus
+import app.calroren.core.payMvQr
+import app.calroren.data.PaymentEntity
+import app.calroren.freshSettings
+import app.calroren.testGraph
+import app.calroren.ui.pairCounterScan
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import java.util.Random
+import javax.imageio.ImageIO
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+
+/** Waits for [done], running the main looper meanwhile (text-to-speech reports there). */
+fun await(what: String, timeoutMs: Long = 40_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(50)
+    }
+}
+
+/** The announcer's text-to-speech engine, started as the platform would; returns what it speaks. */
+fun startSpeech(announcer: Announcer): () -> List<String> {
+    val engine = Announcer::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(announcer)
+    val tts = engine.javaClass.getDeclaredField("tts").apply { isAccessible = true }.get(engine) as TextToSpeech
+    shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+    return { shadowOf(tts).spokenTextList }
+}
+
+/**
+ * Both builds' halves in one process: a counter offers, the owner (with a shop key from the relay's
+ * signup) scans it, the counter types the owner's code, and both file the pairing. Then the owner
+ * sends its status and display as the app does after a scan.
+ */
+private data class Paired(val owner: Pairing, val counter: Pairing, val key: String)
+
+private fun pair(g: AppGraph = testGraph): Paired {
+    val key = EasyPos.appConfig(SITE).let { EasyPos.signup(it.relayUrl, it.signupToken, "T2 shop", "7770002") }
+    val counter = CounterPairing(RELAY, null, "Till 1", g.pairings, g.scope).apply { start() }
+    val offer = (counter.state.value as PairingState.ShowCode).qr
+    val owner = OwnerPairing(offer, "Owner", key, RELAY, g.pairings, g.scope) { pairCounterScan(g, g.appContext, it) }
+    owner.start()
+    await("the code") { owner.state.value is PairingState.Compare && counter.state.value is PairingState.EnterCode }
+    counter.submitCode((owner.state.value as PairingState.Compare).code)
+    await("both pairings") { owner.state.value == PairingState.Done && counter.state.value == PairingState.Done }
+    val o = g.pairings.ofSide(PairingSide.OWNER).single()
+    val c = g.pairings.ofSide(PairingSide.COUNTER).single()
+    await("the counter's connection and the owner's status") {
+        g.link.connected.value.isNotEmpty() && g.pairings.get(c.id)?.ownerStatus != null
+    }
+    return Paired(o, c, key)
+}
+
+private fun payments(): List<PaymentEntity> = runBlocking { testGraph.payments.between(0, Long.MAX_VALUE).first() }
+
+private fun logoPng(): ByteArray {
+    val random = Random(4)
+    val image = BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB)
+    for (x in 0 until 48) for (y in 0 until 48) image.setRGB(x, y, random.nextInt())
+    return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LinkTest {
+    private val payment = PaymentEvent("bml", "Bank of Maldives", 50_000, "MVR", "ALI", "received MVR 500", System.currentTimeMillis())
+
+    @Test fun ownerAndCounterPairThroughTheRelay() {
+        freshSettings { it.copy(chime = false) }
+        val (owner, counter, key) = pair()
+        assertEquals(listOf(owner.topic, owner.key), listOf(counter.topic, counter.key))
+        // The relay grant hands the owner's server and shop key to the counter.
+        assertEquals(listOf(RELAY, key), listOf(counter.server, counter.token))
+        assertEquals(listOf("Till 1", "Owner"), listOf(owner.peerName, counter.peerName))
+        // Only the counter side listens.
+        assertEquals(setOf(counter.id), testGraph.link.connected.value)
+    }
+
+    @Test fun everyLinkMessageActsOnTheCounter() = runBlocking {
+        freshSettings { it.copy(chime = false) }
+        val g = testGraph
+        val spoken = startSpeech(g.announcer)
+        val (owner, counter) = pair(g)
+        val qr = payMvQr("ALI HASSAN")
+        val logo = logoPng()
+        g.link.sendQr(qr)
+        g.link.sendDisplayConfig(DisplayConfig("Welcome!", "Thank you", false, "ALI HASSAN", "7730-000", "BML", null))
+        g.link.sendLogo(logo)
+        g.link.sendPayment(payment)
+        g.link.sendCheck()
+        g.link.sendHeartbeat(OwnerStatus(true, 123L, 300_000L))
+        await("every message") {
+            g.pairings.get(counter.id)?.ownerStatus?.lastPaymentAt == 123L && spoken().size >= 2
+        }
+        val s = g.settings.current()
+        assertEquals(listOf(qr, "Welcome!", "Thank you", false, "ALI HASSAN", "7730-000", "BML"),
+            listOf(s.ownerQrPayload, s.welcomeText, s.greetingText, s.displayShowNames, s.ownerAccountName, s.ownerAccountNumber, s.ownerBankLabel))
+        assert(s.ownerQrAt > 0 && s.counterLogoAt > 0)
+        assertNotNull(g.logos.counterLogo())
+        assertEquals(listOf(50_000L to true), payments().map { it.amountMinor to it.announced })
+        assertEquals(listOf("Payment received. Five hundred rufiyaa.", "Payment received. Please check the amount in the bank app."), spoken())
+
+        // A reconnect from the start replays every message: none acts twice.
+        g.pairings.modify(counter.id) { it.copy(lastEventId = null) }
+        g.link.onNetworkAvailable()
+        g.link.sendLogo(null)
+        await("the logo removal") { g.logos.counterLogo() == null }
+        g.link.unpairCounter(owner.id)
+        await("the unpairing") { g.pairings.get(counter.id) == null }
+        assertEquals(1, payments().size)
+        assertEquals(2, spoken().size)
+    }
+
+    @Test fun latePaymentIsSavedButNotAnnounced() = runBlocking {
+        freshSettings { it.copy(chime = false) }
+        val g = testGraph
+        val spoken = startSpeech(g.announcer)
+        val (_, counter) = pair(g)
+        // The relay's clock, read at connect, says the payment was sent 3 hours ago.
+        repeat(3) { attempt ->
+            val clock = g.link.relayClock[counter.id]
+            ShadowSystemClock.advanceBy(Duration.ofHours(3))
+            g.link.sendPayment(payment)
+            await("the payment") { payments().size == attempt + 1 }
+            // A keepalive meanwhile resets the clock: try again.
+            if (g.link.relayClock[counter.id] != clock) return@repeat
+            assertFalse(payments().last().announced)
+            assertEquals(emptyList<String>(), spoken())
+            return@runBlocking
+        }
+        fail("keepalives kept resetting the relay clock")
+    }
+}
