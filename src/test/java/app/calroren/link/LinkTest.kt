@@ -9,6 +9,7 @@ import app.calroren.core.PaymentEvent
 import app.calroren.core.link.DisplayConfig
 import app.calroren.core.link.EasyPos
 import app.calroren.core.link.OwnerStatus
+import app.calroren.core.link.SecondQr
 import app.calroren.core.payMvQr
 import app.calroren.data.PaymentEntity
 import app.calroren.freshSettings
@@ -24,7 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,7 +87,7 @@ private fun logoPng(): ByteArray {
 
 @RunWith(RobolectricTestRunner::class)
 class LinkTest {
-    private val payment = PaymentEvent("bml", "Bank of Maldives", 50_000, "MVR", "ALI", "received MVR 500", System.currentTimeMillis())
+    private val payment = PaymentEvent("bml", "Bank of Maldives", 50_000, "MVR", "ALI", "received MVR 500 to 7730•••661", System.currentTimeMillis())
 
     @Test fun ownerAndCounterPairThroughTheRelay() {
         freshSettings { it.copy(chime = false) }
@@ -105,9 +106,10 @@ class LinkTest {
         val spoken = startSpeech(g.announcer)
         val (owner, counter) = pair(g)
         val qr = payMvQr("ALI HASSAN")
+        val qr2 = payMvQr("SHOP")
         val logo = logoPng()
         g.link.sendQr(qr)
-        g.link.sendDisplayConfig(DisplayConfig("Welcome!", "Thank you", false, "ALI HASSAN", "7730-000", "BML", null))
+        g.link.sendDisplayConfig(DisplayConfig("Welcome!", "Thank you", false, "ALI HASSAN", "7730-000", "BML", SecondQr(qr2, "SHOP", "7", "MIB")))
         g.link.sendLogo(logo)
         g.link.sendPayment(payment)
         g.link.sendCheck()
@@ -118,9 +120,10 @@ class LinkTest {
         val s = g.settings.current()
         assertEquals(listOf(qr, "Welcome!", "Thank you", false, "ALI HASSAN", "7730-000", "BML"),
             listOf(s.ownerQrPayload, s.welcomeText, s.greetingText, s.displayShowNames, s.ownerAccountName, s.ownerAccountNumber, s.ownerBankLabel))
-        assert(s.ownerQrAt > 0 && s.counterLogoAt > 0)
+        assertTrue(s.ownerQrAt > 0 && s.counterLogoAt > 0)
         assertNotNull(g.logos.counterLogo())
-        assertEquals(listOf(50_000L to true), payments().map { it.amountMinor to it.announced })
+        assertEquals(qr2, s.ownerQr2Payload)
+        assertEquals(listOf(Triple(50_000L, true, "To account 7730•••661 · Sent by Owner")), payments().map { Triple(it.amountMinor, it.announced, it.rawText) })
         assertEquals(listOf("Payment received. Five hundred rufiyaa.", "Payment received. Please check the amount in the bank app."), spoken())
 
         // A reconnect from the start replays every message: none acts twice.
@@ -134,23 +137,29 @@ class LinkTest {
         assertEquals(2, spoken().size)
     }
 
-    @Test fun latePaymentIsSavedButNotAnnounced() = runBlocking {
+    @Test fun latePaymentsAreAnnouncedWithTheirTimeThenNotAtAll() = runBlocking {
         freshSettings { it.copy(chime = false) }
         val g = testGraph
         val spoken = startSpeech(g.announcer)
         val (_, counter) = pair(g)
-        // The relay's clock, read at connect, says the payment was sent 3 hours ago.
-        repeat(3) { attempt ->
-            val clock = g.link.relayClock[counter.id]
-            ShadowSystemClock.advanceBy(Duration.ofHours(3))
-            g.link.sendPayment(payment)
-            await("the payment") { payments().size == attempt + 1 }
-            // A keepalive meanwhile resets the clock: try again.
-            if (g.link.relayClock[counter.id] != clock) return@repeat
-            assertFalse(payments().last().announced)
-            assertEquals(emptyList<String>(), spoken())
-            return@runBlocking
+        // The relay's clock, read at connect, says the payment was sent [hours] ago. A keepalive
+        // in between resets that clock, so the try is repeated.
+        fun sentAgo(hours: Long): PaymentEntity {
+            repeat(3) {
+                val clock = g.link.relayClock[counter.id]
+                val count = payments().size
+                ShadowSystemClock.advanceBy(Duration.ofHours(hours))
+                runBlocking { g.link.sendPayment(payment) }
+                await("the payment") { payments().size == count + 1 }
+                if (g.link.relayClock[counter.id] == clock) return payments().first()  // newest first
+            }
+            throw AssertionError("the relay clock moved with every message (taken from messages, or keepalives came between)")
         }
-        fail("keepalives kept resetting the relay clock")
+        assertTrue(sentAgo(1).announced)
+        await("the late announcement") { spoken().isNotEmpty() }
+        assertTrue(spoken().single(), spoken().single().startsWith("Earlier payment. Five hundred rufiyaa, received at "))
+        assertFalse(sentAgo(3).announced)
+        Thread.sleep(300)
+        assertEquals(1, spoken().size)
     }
 }
