@@ -8,7 +8,9 @@ import app.calroren.announce.Announcer
 import app.calroren.core.PaymentEvent
 import app.calroren.core.link.DisplayConfig
 import app.calroren.core.link.EasyPos
+import app.calroren.core.link.LinkCrypto
 import app.calroren.core.link.OwnerStatus
+import app.calroren.core.link.PairingOffer
 import app.calroren.core.link.SecondQr
 import app.calroren.core.payMvQr
 import app.calroren.data.PaymentEntity
@@ -126,6 +128,13 @@ class LinkTest {
         assertEquals(listOf(Triple(50_000L, true, "To account 7730•••661 · Sent by Owner")), payments().map { Triple(it.amountMinor, it.announced, it.rawText) })
         assertEquals(listOf("Payment received. Five hundred rufiyaa.", "Payment received. Please check the amount in the bank app."), spoken())
 
+        // A message after a silence longer than the owner's check-ins says it is back.
+        val tenMinutesAgo = System.currentTimeMillis() - 600_000
+        g.pairings.modify(counter.id) { it.copy(lastHeartbeatAt = tenMinutesAgo, createdAt = tenMinutesAgo) }
+        g.link.sendCheck()
+        await("the return") { spoken().size == 4 }
+        assertEquals("The owner phone is connected again.", spoken()[2])
+
         // A reconnect from the start replays every message: none acts twice.
         g.pairings.modify(counter.id) { it.copy(lastEventId = null) }
         g.link.onNetworkAvailable()
@@ -134,7 +143,33 @@ class LinkTest {
         g.link.unpairCounter(owner.id)
         await("the unpairing") { g.pairings.get(counter.id) == null }
         assertEquals(1, payments().size)
-        assertEquals(2, spoken().size)
+        assertEquals(4, spoken().size)
+    }
+
+    @Test fun pairingRefusesBadCodesAndWrongNumbers() {
+        freshSettings()
+        val g = testGraph
+        fun owner(scanned: String) = OwnerPairing(scanned, "Owner", null, RELAY, g.pairings, g.scope) {}.apply { start() }
+        val notACode = owner("https://example.com/pay")
+        val damaged = owner(PairingOffer(RELAY, null, "pp_" + LinkCrypto.randomId(), "AAAA", "Till", true).toUri())
+        await("both refusals") { notACode.state.value is PairingState.Failed && damaged.state.value is PairingState.Failed }
+        assertEquals(PairingState.Failed("Not a Payment Announcer pairing code"), notACode.state.value)
+        assertEquals(PairingState.Failed("That pairing code is damaged. Show a new one on the counter phone."), damaged.state.value)
+
+        val counter = CounterPairing(RELAY, null, "Till", g.pairings, g.scope).apply { start() }
+        val ownerSide = owner((counter.state.value as PairingState.ShowCode).qr)
+        await("the code") { ownerSide.state.value is PairingState.Compare && counter.state.value is PairingState.EnterCode }
+        val code = (ownerSide.state.value as PairingState.Compare).code
+        val wrong = ((code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
+        counter.submitCode(wrong)
+        assertEquals(PairingState.EnterCode("Owner", "That's not the code on the owner phone. 2 tries left."), counter.state.value)
+        counter.submitCode(wrong)
+        counter.submitCode(wrong)
+        assertEquals(PairingState.Failed("Wrong code entered 3 times. Start pairing again with a new code."), counter.state.value)
+        counter.submitCode(code)
+        ownerSide.cancel()
+        Thread.sleep(500)
+        assertEquals(emptyList<Pairing>(), g.pairings.pairings.value)
     }
 
     @Test fun latePaymentsAreAnnouncedWithTheirTimeThenNotAtAll() = runBlocking {
