@@ -45,6 +45,7 @@ class CoreTest {
 
     @Test fun rulesTellCreditsFromEverythingElse() {
         freshSettings()
+        assertEquals(emptyList<String>(), testGraph.rules.rules.validate())
         val p = parser()
         // An SMS app is matched to a bank by its sender name; Rf and $ are aliases.
         val sms = p.parse("com.google.android.apps.messaging", "islamicbank", "Your account is credited with Rf 200 from SHOP ONE.", 1L)!!

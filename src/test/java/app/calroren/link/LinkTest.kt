@@ -98,6 +98,9 @@ class LinkTest {
         // The relay grant hands the owner's server and shop key to the counter.
         assertEquals(listOf(RELAY, key), listOf(counter.server, counter.token))
         assertEquals(listOf("Till 1", "Owner"), listOf(owner.peerName, counter.peerName))
+        // Both survive a restart.
+        val link: (Pairing) -> List<Any?> = { listOf(it.id, it.side, it.peerName, it.server, it.token, it.topic, it.key) }
+        assertEquals(listOf(owner, counter).map(link), PairingStore(testGraph.appContext).pairings.value.map(link))
         // Only the counter side listens.
         assertEquals(setOf(counter.id), testGraph.link.connected.value)
     }
@@ -141,7 +144,7 @@ class LinkTest {
         g.link.sendLogo(null)
         await("the logo removal") { g.logos.counterLogo() == null }
         g.link.unpairCounter(owner.id)
-        await("the unpairing") { g.pairings.get(counter.id) == null }
+        await("the unpairing") { g.pairings.pairings.value.isEmpty() }
         assertEquals(1, payments().size)
         assertEquals(4, spoken().size)
     }
@@ -194,7 +197,7 @@ class LinkTest {
         await("the late announcement") { spoken().isNotEmpty() }
         assertTrue(spoken().single(), spoken().single().startsWith("Earlier payment. Five hundred rufiyaa, received at "))
         assertFalse(sentAgo(3).announced)
-        Thread.sleep(300)
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
         assertEquals(1, spoken().size)
     }
 }
