@@ -12,14 +12,6 @@ import org.robolectric.RobolectricTestRunner
 /** One EMV tag-length-value field. */
 private fun tlv(tag: String, value: String) = tag + value.length.toString().padStart(2, '0') + value
 
-/** A static PayMV QR of [name] (account [account], currency 462 = MVR) with its CRC. */
-fun payMvQr(name: String, account: String = "7730000123661", point: String = "11"): String {
-    val body = tlv("00", "01") + tlv("01", point) +
-        tlv("26", tlv("00", "mv.favara.mpqr") + tlv("01", "BMLDMVMV") + tlv("03", account)) +
-        tlv("53", "462") + tlv("58", "MV") + tlv("59", name) + tlv("60", "Male") + "6304"
-    return body + PayMvQrParser.crc16(body)
-}
-
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
     private fun parser(): NotificationParser = NotificationParser(testGraph.rules.rules)
@@ -76,5 +68,15 @@ class CoreTest {
     @Test fun maskingKeepsTheTextAroundDigitRuns() {
         assertEquals("to ••••••••••661 from ALI, ref 12345", Masking.longNumbers("to 7730000123661 from ALI, ref 12345"))
         assertEquals("a ••••567 b", Masking.longNumbers("a 123-4567 b"))
+    }
+
+    companion object {
+        /** A static PayMV QR of [name] (account [account], currency 462 = MVR) with its CRC. */
+        fun payMvQr(name: String, account: String = "7730000123661", point: String = "11"): String {
+            val body = tlv("00", "01") + tlv("01", point) +
+                tlv("26", tlv("00", "mv.favara.mpqr") + tlv("01", "BMLDMVMV") + tlv("03", account)) +
+                tlv("53", "462") + tlv("58", "MV") + tlv("59", name) + tlv("60", "Male") + "6304"
+            return body + PayMvQrParser.crc16(body)
+        }
     }
 }

@@ -12,7 +12,7 @@ import app.calroren.core.link.LinkCrypto
 import app.calroren.core.link.OwnerStatus
 import app.calroren.core.link.PairingOffer
 import app.calroren.core.link.SecondQr
-import app.calroren.core.payMvQr
+import app.calroren.core.CoreTest.Companion.payMvQr
 import app.calroren.data.PaymentEntity
 import app.calroren.freshSettings
 import app.calroren.testGraph
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Waits for [done], running the main looper meanwhile (text-to-speech reports there). */
-fun await(what: String, timeoutMs: Long = 40_000, done: () -> Boolean) {
+private fun await(what: String, timeoutMs: Long = 40_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
@@ -47,7 +47,7 @@ fun await(what: String, timeoutMs: Long = 40_000, done: () -> Boolean) {
 }
 
 /** The announcer's text-to-speech engine, started as the platform would; returns what it speaks. */
-fun startSpeech(announcer: Announcer): () -> List<String> {
+private fun startSpeech(announcer: Announcer): () -> List<String> {
     val engine = Announcer::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(announcer)
     val tts = engine.javaClass.getDeclaredField("tts").apply { isAccessible = true }.get(engine) as TextToSpeech
     shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
