@@ -1,5 +1,10 @@
 package app.calroren
 
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import app.calroren.core.link.LinkJson
 import app.calroren.core.link.LinkMessage
@@ -13,6 +18,18 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
+
+/** A bank app of src/main/assets/parser_rules.json. */
+const val BANK = "mv.com.bml.mib"
+
+/** Installs (or replaces) the bank app, signed by [cert] (hex). */
+fun installBank(context: Context, cert: String) = shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+    packageName = BANK
+    applicationInfo = ApplicationInfo().apply { packageName = BANK }
+    signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(cert))) }
+})
 
 /** Runs the main looper until [done] holds; background work runs on real threads meanwhile. */
 fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {

@@ -2,18 +2,16 @@ package app.calroren.listener
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
+import app.calroren.BANK
 import app.calroren.PaymentApp
 import app.calroren.data.AppSettings
 import app.calroren.data.Role
 import app.calroren.freshSettings
+import app.calroren.installBank
 import app.calroren.link.PairingSide
 import app.calroren.pairing
 import app.calroren.relayMessages
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNotificationListenerService
-import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Bank notifications posted to the listener, through PaymentProcessor as the app wires it. */
@@ -44,11 +41,6 @@ class PaymentListenerTest {
     /** Robolectric's engine never reports itself ready; the app's Announcer waits for that. */
     @Before fun ttsReady() = tts.onInitListener.onInit(TextToSpeech.SUCCESS)
 
-    private fun installBank(cert: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        packageName = BANK
-        applicationInfo = ApplicationInfo().apply { packageName = BANK }
-        signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(cert))) }
-    })
 
     private fun sbn(amount: String, at: Long = System.currentTimeMillis()) = StatusBarNotification(
         BANK, BANK, ++nextId, null, 0, 0,
@@ -66,7 +58,7 @@ class PaymentListenerTest {
     @Test fun paymentIsStoredSpokenAndSentToCounters() {
         val counter = pairing(PairingSide.OWNER).also(testGraph.pairings::add)
         freshSettings { it.copy(role = Role.OWNER, chime = false) }
-        installBank("0a0b")
+        installBank(app, "0a0b")
         val before = System.currentTimeMillis()
         val service = listener()
         service.onListenerConnected()
@@ -83,7 +75,7 @@ class PaymentListenerTest {
     }
 
     @Test fun settingsDecideWhatIsSpoken() {
-        installBank("0a0b")
+        installBank(app, "0a0b")
         val service = listener()
         fun post(amount: String, outcome: String, at: Long = System.currentTimeMillis(), set: (AppSettings) -> AppSettings = { it }) {
             freshSettings { set(it.copy(recordSamples = true, chime = false)) }
@@ -110,10 +102,10 @@ class PaymentListenerTest {
         val service = listener()
         service.onNotificationPosted(sbn("150.00"))
         waitFor("no signature to check") { outcomes().any { "Can't check the signature of $BANK" in it } }
-        installBank("0a0b")
+        installBank(app, "0a0b")
         service.onNotificationPosted(sbn("151.00"))
         waitFor("the first signature trusted") { outcomes().any { "(announced)" in it } }
-        installBank("0c0d")
+        installBank(app, "0c0d")
         service.onNotificationPosted(sbn("152.00"))
         waitFor("another signature refused") { outcomes().any { "Not trusted: The app signature of $BANK changed" in it } }
         val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
@@ -123,7 +115,7 @@ class PaymentListenerTest {
 
     @Test fun reconnectedListenerRecoversWhatItMissed() {
         freshSettings { it.copy(chime = false) }
-        installBank("0a0b")
+        installBank(app, "0a0b")
         val service = listener()
         val handled = sbn("160.00")
         service.onNotificationPosted(handled)
@@ -139,9 +131,5 @@ class PaymentListenerTest {
         waitFor("the recent one spoken") { spoken().size == 2 }
         val announced = payments().associate { it.amountMinor to it.announced }
         assertEquals(mapOf(16_000L to true, 16_100L to true, 16_200L to false), announced)
-    }
-
-    private companion object {
-        const val BANK = "mv.com.bml.mib"
     }
 }
