@@ -2,6 +2,9 @@ package app.calroren.listener
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Person
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import android.speech.tts.TextToSpeech
@@ -85,6 +88,8 @@ class PaymentListenerTest {
         post("101.00", "Bank of Maldives is turned off") { it.copy(enabledBanks = setOf("mib")) }
         post("102.00", "account that isn't chosen") { it.copy(accountsToAnnounce = listOf("7730000099998888")) }
         post("103.00", "(not spoken: below minimum amount)") { it.copy(minAmountMinor = 50_000) }
+        testGraph.pairings.add(pairing(PairingSide.OWNER))
+        post("103.50", "(not spoken: sent to counter phones)") { it.copy(role = Role.OWNER, speakLocally = false) }
         val minute = Calendar.getInstance().run { get(Calendar.HOUR_OF_DAY) * 60 + get(Calendar.MINUTE) }
         post("104.00", "(not spoken: quiet hours)") {
             it.copy(quietHoursEnabled = true, quietStart = (minute + 1439) % 1440, quietEnd = (minute + 2) % 1440)
@@ -111,6 +116,23 @@ class PaymentListenerTest {
         val alert = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
         assertEquals("Bank app could not be verified", alert.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf(15_100L), payments().map { it.amountMinor })
+    }
+
+    @Test fun bankSmsIsReadFromThePhonesOwnMessagesApp() {
+        freshSettings { it.copy(recordSamples = true) }
+        val sms = "com.google.android.apps.messaging"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = sms
+            applicationInfo = ApplicationInfo().apply { packageName = sms; flags = ApplicationInfo.FLAG_SYSTEM }
+        })
+        val at = System.currentTimeMillis()
+        val chat = Notification.MessagingStyle(Person.Builder().setName("Me").build())
+            .addMessage("Lunch at 1?", at, Person.Builder().setName("Friend").build())
+            .addMessage("You have received MVR 170.00 from ALI AHMED to 7730***1234.", at, Person.Builder().setName("BML").build())
+        listener().onNotificationPosted(StatusBarNotification(sms, sms, 1, null, 0, 0,
+            Notification.Builder(app, "sms").setSmallIcon(1).setStyle(chat).build(), Process.myUserHandle(), null, at))
+        waitFor("the bank SMS") { outcomes().any { "MVR 170 from ALI AHMED (announced)" in it } }
+        assertEquals(1, outcomes().size)
     }
 
     @Test fun reconnectedListenerRecoversWhatItMissed() {
