@@ -13,6 +13,7 @@ import app.calroren.BANK
 import app.calroren.PaymentApp
 import app.calroren.data.AppSettings
 import app.calroren.data.Role
+import app.calroren.data.SeenNotifications
 import app.calroren.freshSettings
 import app.calroren.installBank
 import app.calroren.link.PairingSide
@@ -153,5 +154,20 @@ class PaymentListenerTest {
         waitFor("the recent one spoken") { spoken().size == 2 }
         val announced = payments().associate { it.amountMinor to it.announced }
         assertEquals(mapOf(16_000L to true, 16_100L to true, 16_200L to false), announced)
+    }
+
+    @Test fun restartedAppDoesNotRepeatWhatItHandled() {
+        freshSettings()
+        installBank(app, "0a0b")
+        val handled = sbn("180.00")
+        listener().onNotificationPosted(handled)
+        waitFor("the payment") { payments().size == 1 }
+        // A processor as a restarted app builds it, on the same stores, finds both still showing.
+        val g = testGraph
+        val restarted = PaymentProcessor(g.settings, g.rules, g.payments, g.announcer, g.link, g.bankVerifier, SeenNotifications(app), g.scope)
+        for (n in listOf(handled, sbn("181.00"))) restarted.recover(PaymentProcessor.Incoming(
+            BANK, n.key, n.notification.`when`, "BML", listOf(n.notification.extras.getString(Notification.EXTRA_TEXT)!!), n.postTime))
+        waitFor("the missed payment") { payments().size == 2 }
+        assertEquals(listOf(18_000L, 18_100L), payments().map { it.amountMinor }.sorted())
     }
 }
