@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import app.calroren.RELAY
 import app.calroren.core.PayMvQrParser
@@ -22,6 +23,7 @@ import app.calroren.core.PaymentEvent
 import app.calroren.core.PinHasher
 import app.calroren.core.link.DisplayConfig
 import app.calroren.core.link.OwnerStatus
+import app.calroren.core.link.SecondQr
 import app.calroren.data.Role
 import app.calroren.freshSettings
 import app.calroren.link.LinkDatabase
@@ -36,6 +38,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -64,9 +67,10 @@ class CounterLinkTest {
         rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
     private fun see(text: String, ms: Long = 20_000) = see(hasText(text, substring = true), ms)
-    private fun gone(text: String) = rule.waitUntil(20_000) {
-        rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    private fun gone(m: SemanticsMatcher) = rule.waitUntil(20_000) {
+        rule.onAllNodes(m, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
+    private fun gone(text: String) = gone(hasText(text, substring = true))
     private fun click(text: String) { see(text); rule.onNodeWithText(text).performClick() }
     private fun back() = rule.onNodeWithContentDescription("Back").performClick()
     private val counter: Pairing? get() = testGraph.pairings.ofSide(PairingSide.COUNTER).firstOrNull()
@@ -94,18 +98,30 @@ class CounterLinkTest {
         return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
     }
 
-    /** Staff menu → Connection → the owner scans the offer and the staff type the owner's code. */
-    private fun pair() {
+    /** Staff menu → Connection → the owner phone scans the offer and shows its code. */
+    private var offer = ""
+    private fun startPairing(): OwnerPairing {
         rule.onNodeWithContentDescription("Staff menu").performClick()
         rule.onNodeWithText("PIN").performTextInput("2468")
         click("Unlock")
         click("Connection")
-        val owner = OwnerPairing(scanQr(), "Owner T6", null, RELAY, testGraph.pairings, testGraph.scope) {}
+        offer = scanQr()
+        val owner = OwnerPairing(offer, "Owner T6", null, RELAY, testGraph.pairings, testGraph.scope) {}
         owner.start()
         rule.waitUntil(20_000) { owner.state.value is PairingState.Compare }
         see("Type the code shown on Owner T6")
-        rule.onNodeWithText("Code").performTextInput((owner.state.value as PairingState.Compare).code)
+        return owner
+    }
+    private fun typeCode(code: String) {
+        rule.onNodeWithText("Code").performTextClearance()
+        rule.onNodeWithText("Code").performTextInput(code)
         click("Pair")
+    }
+
+    /** The staff type the owner phone's code. */
+    private fun pair() {
+        val owner = startPairing()
+        typeCode((owner.state.value as PairingState.Compare).code)
         see("Connected to owner phone", 30_000)
         rule.waitUntil(20_000) { owner.state.value == PairingState.Done }
     }
@@ -119,6 +135,38 @@ class CounterLinkTest {
         assertEquals(owner.topic to owner.key, counter!!.topic to counter!!.key)
     }
 
+    @Test fun wrongCodeThreeTimesFailsAndTryAgainOffersNewCode() {
+        val owner = startPairing()
+        val wrong = (((owner.state.value as PairingState.Compare).code.toInt() + 1) % 1_000_000).toString().padStart(6, '0')
+        typeCode(wrong)
+        see("That's not the code on the owner phone. 2 tries left.")
+        typeCode(wrong); typeCode(wrong)
+        see("Wrong code entered 3 times")
+        assertTrue(counter == null)
+        click("Try again")
+        assertNotEquals(offer, scanQr())
+    }
+
+    @Test fun ownerUnpairingStandsCounterDown() {
+        pair()
+        runBlocking { testGraph.link.unpairCounter(testGraph.pairings.ofSide(PairingSide.OWNER).single().id) }
+        see("Not paired")
+        assertTrue(counter == null)
+    }
+
+    @Test fun latePaymentsAreSpokenWithTheirTimeOrSavedSilently() {
+        pair()
+        val now = System.currentTimeMillis()
+        runBlocking {
+            testGraph.link.sendPayment(PaymentEvent("bml", "BML", 30000, "MVR", null, "", now - 3 * 3_600_000))
+            testGraph.link.sendPayment(PaymentEvent("bml", "BML", 20000, "MVR", null, "", now - 600_000))
+        }
+        rule.waitUntil(20_000) { spoken().any { it.startsWith("Earlier payment. Two hundred rufiyaa, received at") } }
+        assertTrue(spoken().none { "Three hundred" in it })
+        assertEquals(listOf(30000L to false, 20000L to true),
+            runBlocking { testGraph.payments.between(0, Long.MAX_VALUE).first() }.sortedBy { it.timestamp }.map { it.amountMinor to it.announced })
+    }
+
     @Test fun showsAndSpeaksWhatOwnerSends() {
         pair()
         val logo = ByteArrayOutputStream().also {
@@ -129,19 +177,29 @@ class CounterLinkTest {
             testGraph.link.sendQr(payMv("T6 TRADERS", "7730000012345"))
             testGraph.link.sendLogo(logo)
             testGraph.link.sendDisplayConfig(
-                DisplayConfig("Welcome to T6", "Thank you\nCome again", true, "T6 SHOP", "7730000099999", "BML"),
+                DisplayConfig("Welcome to T6", "Thank you\nCome again", true, "T6 SHOP", "7730000099999", "BML",
+                    SecondQr(payMv("T6 SECOND", "7730000055555"), "T6 SECOND", "", "MIB")),
             )
         }
         back(); back()
         see("Welcome to T6")
         gone("No payment QR yet")
         see(hasContentDescription("Business logo"))
-        see("T6 SHOP"); see("7730000099999"); see("BML")
+        see("T6 SHOP"); see("7730000099999"); see("BML"); see("T6 SECOND"); see("MIB")
+        assertEquals(2, rule.onAllNodes(hasContentDescription("PayMV QR code")).fetchSemanticsNodes().size)
+        runBlocking { testGraph.link.sendLogo(null) }
+        gone(hasContentDescription("Business logo"))
+        // Two payments in a row: each is shown in turn and spoken; then a "check the bank app".
         runBlocking {
             testGraph.link.sendPayment(PaymentEvent("bml", "BML", 12550, "MVR", "AHMED ALI", "", System.currentTimeMillis()))
+            testGraph.link.sendPayment(PaymentEvent("mib", "MIB", 5000, "MVR", "MARIYAM", "", System.currentTimeMillis()))
+            testGraph.link.sendCheck()
         }
         see("Payment received"); see("MVR 125.50"); see("from AHMED ALI"); see("Thank you"); see("Come again")
-        rule.waitUntil(20_000) { spoken().any { it.startsWith("Payment received. One hundred") } }
+        see("MVR 50"); see("from MARIYAM")
+        rule.waitUntil(20_000) { spoken().size == 3 }
+        assertEquals(listOf("Payment received. One", "Payment received. Fifty", "Payment received. Please"),
+            spoken().map { it.split(" ").take(3).joinToString(" ") })
     }
 
     @Test fun warnsWhenOwnerGoesSilent() {
@@ -158,6 +216,9 @@ class CounterLinkTest {
         runBlocking { testGraph.link.sendHeartbeat(OwnerStatus(true, 0, 60_000)) }
         gone(warning)
         rule.waitUntil(20_000) { "The owner phone is connected again." in spoken() }
+        // Heard from, but the owner phone can't read bank notifications.
+        runBlocking { testGraph.link.sendHeartbeat(OwnerStatus(false, 0, 60_000)) }
+        see(warning)
     }
 
     @Test fun unpairForgetsOwnerWithItsSeenRows() {

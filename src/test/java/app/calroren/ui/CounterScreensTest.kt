@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import app.calroren.RELAY
 import app.calroren.core.PayMvQrParser
 import app.calroren.core.PaymentEvent
 import app.calroren.core.PinHasher
@@ -45,7 +46,7 @@ class CounterScreensTest {
     }
     private fun back() = rule.onNodeWithContentDescription("Back").performClick()
     private fun counter(t: (AppSettings) -> AppSettings = { it }) = freshSettings {
-        t(it.copy(setupDone = true, role = Role.COUNTER, roleChosen = true, pinHash = PinHasher.hash("2468")))
+        t(it.copy(setupDone = true, role = Role.COUNTER, roleChosen = true, relayServer = RELAY, pinHash = PinHasher.hash("2468")))
     }
 
     @Test fun displayShowsPlaceholderUntilAQrAndOpensMenuBehindPin() {
@@ -57,12 +58,11 @@ class CounterScreensTest {
         see("The staff menu is protected by the PIN.")
         rule.onNodeWithContentDescription("Close").performClick()
         see("Scan the QR code to pay")
-        // Two QRs from the owner: both panels, each with its own account.
-        counter { it.copy(ownerQrPayload = payMv("FIRST SHOP"), ownerQr2Payload = payMv("SECOND SHOP"), ownerBankLabel2 = "MIB") }
-        see("SECOND SHOP")
-        see("FIRST SHOP")
-        assertEquals(2, count(hasContentDescription("PayMV QR code")))
-        assertEquals(0, count(hasText("No payment QR yet")))
+        // A first QR that doesn't parse leaves the placeholder (and no second QR beside it), not a crash.
+        counter { it.copy(welcomeText = "Hello T6", ownerQrPayload = "not a qr at all, just some text", ownerQr2Payload = payMv("SECOND SHOP")) }
+        see("Hello T6")
+        see("No payment QR yet")
+        assertEquals(0, count(hasContentDescription("PayMV QR code")))
     }
 
     @Test fun staffMenuScreensDoTheirJobs() {
@@ -103,6 +103,9 @@ class CounterScreensTest {
         type("New PIN again", "1357"); click("Save PIN")
         see("PIN changed")
         rule.waitUntil(10_000) { PinHasher.verify("1357", runBlocking { testGraph.settings.current() }.pinHash) }
+        // Losing the unlock drops a staff screen back to the display, not to a PIN prompt over it.
+        testGraph.lock.lock()
+        see("Scan the QR code to pay")
     }
 
     private fun payMv(name: String): String {
