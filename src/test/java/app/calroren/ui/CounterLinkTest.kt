@@ -98,8 +98,10 @@ class CounterLinkTest {
         return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
     }
 
-    /** Staff menu → Connection → the owner phone scans the offer and shows its code. */
+    /** The offer the owner phone last scanned. */
     private var offer = ""
+
+    /** Staff menu → Connection → the owner phone scans the offer and shows its code. */
     private fun startPairing(): OwnerPairing {
         rule.onNodeWithContentDescription("Staff menu").performClick()
         rule.onNodeWithText("PIN").performTextInput("2468")
@@ -226,7 +228,8 @@ class CounterLinkTest {
         runBlocking { testGraph.link.sendHeartbeat(OwnerStatus(true, 0, 60_000)) }
         rule.waitUntil(20_000) { counter!!.lastHeartbeatAt > 0 }
         val id = counter!!.id
-        val dao = LinkDatabase.build(testGraph.appContext).dao()
+        val db = LinkDatabase.build(testGraph.appContext)
+        val dao = db.dao()
         assertEquals(-1L, runBlocking { dao.markSeen(SeenEntity(id, 0, 1)) })
         click("Unpair")
         rule.onAllNodesWithText("Unpair")[1].performClick()
@@ -234,6 +237,7 @@ class CounterLinkTest {
         see(hasContentDescription("PayMV QR code"))
         assertTrue(counter == null)
         assertNotEquals(-1L, runBlocking { dao.markSeen(SeenEntity(id, 0, 1)) })
+        db.close()
     }
 
     private fun tlv(tag: String, v: String) = tag + "%02d".format(v.length) + v
