@@ -1,0 +1,64 @@
+package app.calroren.ui
+
+import android.provider.Settings
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import app.calroren.core.PaymentEvent
+import app.calroren.testGraph
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The owner home and the payments list it opens. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h2400dp")
+class OwnerHomeTest : OwnerKit() {
+    private val now = System.currentTimeMillis()
+
+    /** Two payments today (Aisha first, then Hassan) and one yesterday, as the listener saves them. */
+    private fun payments() = runBlocking {
+        val today = dayRange(0).first
+        listOf("AISHA" to today + 1_000, "HASSAN" to now, "OLD" to today - 1_000).forEachIndexed { i, (who, at) ->
+            testGraph.payments.save(PaymentEvent("bml", "Bank of Maldives", 10_000L + i * 15_050, "MVR", who, "", at), true)
+        }
+    }
+
+    @Test fun homeShowsTodayBannersAndLocks() {
+        start()
+        payments()
+        see("MVR 350.50")
+        see("2 payments · last at ${timeText(now)}")
+        see("HASSAN"); see("AISHA")
+        assertEquals(0, rule.onAllNodesWithText("OLD").fetchSemanticsNodes().size)
+        // The first banner tells of notification access; its fix opens the system screen.
+        see("Notification access is off")
+        tap("Fix")
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, started().action)
+        // Lock: a protected section asks for the PIN again.
+        rule.onNodeWithContentDescription("Lock").performClick()
+        tap("Counter display")
+        see("This section is protected by the PIN.")
+        type("PIN", "1234")
+        tap("Unlock")
+        see("Pick QR image")
+    }
+
+    @Test fun paymentsListsTodayNewestFirst() {
+        start(pin = false)
+        payments()
+        see("HASSAN")
+        tap("Payments")
+        see("2 payments")
+        val top = { name: String -> rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("HASSAN") < top("AISHA"))
+        assertEquals(0, rule.onAllNodesWithText("OLD").fetchSemanticsNodes().size)
+    }
+}
