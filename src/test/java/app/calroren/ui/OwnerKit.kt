@@ -74,10 +74,10 @@ abstract class OwnerKit {
     /** The activity the app last started (a settings screen, a share sheet). */
     fun started(): Intent = shadowOf(app).nextStartedActivity
 
-    /** A content Uri that reads [bytes], as a picked file. */
-    fun picked(bytes: ByteArray): Uri = Uri.parse("content://t5/" + UUID.randomUUID()).also {
+    /** Answers the picker the app just opened with a content Uri that reads [bytes]. */
+    fun pick(bytes: ByteArray) = answer(Intent().setData(Uri.parse("content://t5/" + UUID.randomUUID()).also {
         shadowOf(app.contentResolver).registerInputStreamSupplier(it) { bytes.inputStream() }
-    }
+    }))
 
     /** A paired counter: an owner-side pairing whose topic on the relay stand-in the test reads. */
     fun counter(name: String = "Till"): Pairing = Pairing(
@@ -86,18 +86,18 @@ abstract class OwnerKit {
         PairingStore.encodeKey(Random.nextBytes(32)), System.currentTimeMillis(),
     ).also { testGraph.pairings.add(it) }
 
-    /** What reached [p]'s topic, read until a message of [type] has come. */
-    fun received(p: Pairing, type: String): List<LinkMessage> {
+    /** What reached [p]'s topic, read until a message that is [last] has come. */
+    fun received(p: Pairing, last: (LinkMessage) -> Boolean): List<LinkMessage> {
         val got = mutableListOf<LinkMessage>()
         val sub = NtfyClient(p.server, p.token).subscribe(p.topic, "all")
         val timer = Timer().apply { schedule(20_000) { sub.close() } }
         sub.read { e ->
             val m = e.message?.takeIf { e.event == "message" }?.let { LinkJson.open(p.keyBytes, p.topic, it) }
             if (m != null) got += m
-            if (m?.type == type) sub.close()
+            if (m != null && last(m)) sub.close()
         }
         timer.cancel()
-        check(got.any { it.type == type }) { "No $type on the relay, only ${got.map { it.type }}" }
+        check(got.any(last)) { "Not on the relay: ${got.map { it.type }}" }
         return got
     }
 }
