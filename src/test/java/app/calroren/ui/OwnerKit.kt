@@ -9,6 +9,7 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
@@ -58,8 +59,8 @@ abstract class OwnerKit {
     /** Taps, in turn, the first node showing each of [texts]. */
     fun tap(vararg texts: String) = texts.forEach {
         see(it)
-        rule.onAllNodesWithText(it)[0].performClick()
-        rule.waitForIdle()
+        rule.onAllNodesWithText(it)[0].apply { runCatching { performScrollTo() } }.performClick()
+        try { rule.waitForIdle() } catch (e: Throwable) { rule.mainClock.autoAdvance = false; println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } }); throw e }
     }
 
     fun type(label: String, text: String) = rule.onAllNodesWithText(label)[0].performTextReplacement(text)
