@@ -285,7 +285,7 @@ fun ConnectionRoute(settings: AppSettings, onBack: () -> Unit) {
 
 /** Counter wiring for the voice and volume screen. */
 @Composable
-fun VoiceRoute(settings: AppSettings, onBack: () -> Unit, title: String = "Voice and volume") {
+fun VoiceRoute(settings: AppSettings, onBack: () -> Unit, title: String = "Voice and volume", showPayerName: Boolean = Edition.isCounter) {
     val context = LocalContext.current
     val graph = context.graph
     val scope = rememberCoroutineScope()
@@ -303,5 +303,6 @@ fun VoiceRoute(settings: AppSettings, onBack: () -> Unit, title: String = "Voice
         onTest = { TestAnnouncement.play(context, settings) },
         onTtsSettings = { SystemScreens.ttsSettings(context) },
         title = title,
+        showPayerName = showPayerName,
     )
 }

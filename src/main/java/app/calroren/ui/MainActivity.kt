@@ -111,7 +111,7 @@ fun OwnerRoot(settings: AppSettings, trustedUnlock: Boolean) {
         OwnerDest.DISPLAY -> DisplayRoute(settings, onBack = { dest = OwnerDest.HOME })
         // Back goes to SETTINGS, matching ownerBackDestination, so both back paths land in the
         // same place.
-        OwnerDest.VOICE -> VoiceRoute(settings, onBack = { dest = OwnerDest.SETTINGS }, title = "Voice and quiet hours")
+        OwnerDest.VOICE -> VoiceRoute(settings, onBack = { dest = OwnerDest.SETTINGS }, title = "Voice and quiet hours", showPayerName = true)
         OwnerDest.DEVICES -> DevicesRoute(settings, onBack = { dest = OwnerDest.HOME })
         OwnerDest.ANNOUNCE -> AnnounceRoute(settings, onBack = { dest = OwnerDest.SETTINGS })
         OwnerDest.CHECK_INS -> CheckInsRoute(settings, onBack = { dest = OwnerDest.SETTINGS })
