@@ -1,6 +1,7 @@
 package app.calroren.ui
 
 import android.content.Intent
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -37,6 +38,8 @@ class OwnerAdvancedTest : OwnerKit() {
 
     @Test fun advancedChecksTheRelayBeforeSaving() {
         advanced()
+        type("Server", "http://localhost:8443")
+        rule.onNodeWithText("Save").assertIsNotEnabled()
         type("Server", "https://localhost:1")
         tap("Save")
         see("Can't reach this relay")
@@ -63,6 +66,16 @@ class OwnerAdvancedTest : OwnerKit() {
         see("Custom rules · version 3")
         tap("Share current rules")
         assertTrue(shared().contains("\"version\": 3,"))
+    }
+
+    @Test fun rulesRefuseABadFileAndAMissingAddress() {
+        advanced("Bank rules", "Import file")
+        pick("""{"version": 9, "banks": []}""".toByteArray())
+        see("Not installed:")
+        type("Signed rules address (https://…)", "$SITE/rules/missing.json")
+        tap("Update from address")
+        see("Not updated: Server answered HTTP 404")
+        see("Built-in rules · version 1")
     }
 
     @Test fun diagnosticsShowStatusBankAppsAndRecordShareAndClearSamples() {

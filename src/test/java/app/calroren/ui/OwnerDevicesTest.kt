@@ -16,9 +16,11 @@ import app.calroren.testGraph
 import java.io.File
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -69,5 +71,19 @@ class OwnerDevicesTest : OwnerKit() {
         gone("Unpair Front till?")
         val got = received(counter) { it.type == "unpair" }.map { it.type }
         assertEquals(listOf("heartbeat", "display", "display", "unpair"), got)
+    }
+
+    @Test fun pairingConnectsTheShopFirstThenRefusesAnotherCode() {
+        start()
+        tap("Counter devices", "Pair a counter device")
+        see("Connect first")
+        type("Shop name", "Ali Store")
+        type("Phone number", "7771234")
+        tap("Connect")
+        rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        assertTrue(settings().relayToken.isNotBlank())
+        answer(Intent().putExtra("SCAN_RESULT", "https://example.com/menu"))
+        see("Not a Payment Announcer pairing code")
+        assertTrue(testGraph.pairings.pairings.value.isEmpty())
     }
 }

@@ -55,4 +55,22 @@ class OwnerDisplayTest : OwnerKit() {
         assertEquals(listOf("CAFE ALI", "7730000654321", "Thank you", "false", "null"),
             listOf(shown.accountName, shown.accountNumber, shown.greeting, "${shown.showNames}", "${shown.second}"))
     }
+
+    @Test fun displayRefusesImagesWithoutANewPaymentQr() {
+        start()
+        tap("Counter display", "Pick QR image")
+        pick(qrPng(null))
+        see("No QR code found in that image.")
+        tap("Pick QR image")
+        pick(qrPng("https://example.com/menu"))
+        see("This isn't a PayMV payment QR.")
+        assertEquals("", settings().ownerQrPayload)
+        tap("Pick QR image")
+        pick(qrPng(payMv("ALI STORE", "7730000123456")))
+        see("Add a second QR")
+        tap("Add a second QR")
+        pick(qrPng(payMv("ALI STORE", "7730000123456")))
+        see("This QR is already added.")
+        assertEquals("", settings().ownerQr2Payload)
+    }
 }

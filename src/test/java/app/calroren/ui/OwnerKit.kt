@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import app.calroren.RELAY
 import app.calroren.core.PayMvQrParser
@@ -49,9 +48,8 @@ abstract class OwnerKit {
         see("Received today")
     }
 
-    fun see(text: String, ms: Long = 20_000) = try {
+    fun see(text: String, ms: Long = 20_000) =
         rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } }); throw e }
 
     fun gone(text: String) =
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
@@ -60,7 +58,7 @@ abstract class OwnerKit {
     fun tap(vararg texts: String) = texts.forEach {
         see(it)
         rule.onAllNodesWithText(it)[0].apply { runCatching { performScrollTo() } }.performClick()
-        try { rule.waitForIdle() } catch (e: Throwable) { rule.mainClock.autoAdvance = false; println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString(Int.MAX_VALUE) } }); throw e }
+        rule.waitForIdle()
     }
 
     fun type(label: String, text: String) = rule.onAllNodesWithText(label)[0].performTextReplacement(text)
@@ -111,10 +109,10 @@ fun payMv(name: String, account: String): String {
     return body + PayMvQrParser.crc16(body)
 }
 
-/** A PNG of [text] as a QR code. */
-fun qrPng(text: String): ByteArray {
-    val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
-    val pixels = IntArray(300 * 300) { if (m[it % 300, it / 300]) Color.BLACK else Color.WHITE }
+/** A PNG of [text] as a QR code; a blank image for null. */
+fun qrPng(text: String?): ByteArray {
+    val m = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 300, 300) }
+    val pixels = IntArray(300 * 300) { if (m?.get(it % 300, it / 300) == true) Color.BLACK else Color.WHITE }
     val out = ByteArrayOutputStream()
     Bitmap.createBitmap(pixels, 300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
     return out.toByteArray()
