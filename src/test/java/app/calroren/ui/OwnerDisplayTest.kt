@@ -3,6 +3,7 @@ package app.calroren.ui
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import app.calroren.core.link.LogoAssembler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,7 +51,10 @@ class OwnerDisplayTest : OwnerKit() {
         tap("Show payer's name", "Save messages")
         val got = received(till) { it.display?.welcome == "Welcome to Ali's" }
         assertEquals(payMv("ALI STORE", "7730000123456"), got.first { it.type == "qr" }.qr!!.payload)
-        assertTrue(got.any { (it.logo?.total ?: 0) > 0 } && got.last { it.type == "logo" }.logo!!.total == 0)
+        assertEquals(payMv("ALI CAFE", "7730000654321"), got.last { it.type == "qr" }.qr!!.payload)
+        // The logo's chunks make a whole image on the counter; then its removal follows.
+        val logo = LogoAssembler().let { a -> got.mapNotNull { m -> m.logo?.takeIf { it.total > 0 }?.let(a::add) } }
+        assertTrue(logo.single().isNotEmpty() && got.last { it.type == "logo" }.logo!!.total == 0)
         val shown = got.last().display!!
         assertEquals(listOf("CAFE ALI", "7730000654321", "Thank you", "false", "null"),
             listOf(shown.accountName, shown.accountNumber, shown.greeting, "${shown.showNames}", "${shown.second}"))

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The owner's settings and the pages they open. */
@@ -53,7 +55,14 @@ class OwnerSettingsTest : OwnerKit() {
         assertTrue(tts.spokenTextList[0], tts.spokenTextList[0].endsWith("from Test Customer."))
         tap("Text-to-speech settings")
         assertEquals("com.android.settings.TTS_SETTINGS", started().action)
+        // In Dhivehi the test announcement plays the recordings, not the speech engine.
+        var players = 0
+        ShadowMediaPlayer.setCreateListener { _, _ -> players++ }
         tap("Dhivehi")
+        rule.waitUntil(20_000) { settings().language == VoiceLanguage.DHIVEHI }
+        tap("Play a test announcement")
+        rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); players > 0 }
+        assertEquals(1, tts.spokenTextList.size)
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         see("50%")
@@ -106,5 +115,7 @@ class OwnerSettingsTest : OwnerKit() {
         tap("Send")
         see("Thanks")
         see("The counter is silent")
+        tap("Start a new conversation", "Start new")
+        see("Send us a message")
     }
 }
