@@ -22,11 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** Counter devices: pairing a real counter side by its QR, then rename, resend and unpair. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OwnerDevicesTest : OwnerKit() {
     private fun options(name: String) {
         rule.onNodeWithContentDescription("Options for $name").performClick()

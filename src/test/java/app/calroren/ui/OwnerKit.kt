@@ -36,7 +36,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 
-/** Drives MainActivity on the owner home, on a screen tall enough to show every page whole. */
+/**
+ * Drives MainActivity from the owner home. A class may ask for a tall screen (every page whole, no
+ * scrolling), except where a popup menu or a dialog with a text field shows: those never idle there.
+ */
 abstract class OwnerKit {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     val app: Application get() = ApplicationProvider.getApplicationContext()

@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /** The owner's settings and the pages they open. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OwnerSettingsTest : OwnerKit() {
     private fun back() = rule.onNodeWithContentDescription("Back").performScrollTo().performClick()
 
