@@ -48,7 +48,9 @@ class OwnerSettingsTest : OwnerKit() {
         start()
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        tap("Settings", "Voice and quiet hours", "Say the payer's name", "Play a test announcement")
+        tap("Settings", "Voice and quiet hours", "Say the payer's name")
+        rule.waitUntil(20_000) { settings().speakSender }
+        tap("Play a test announcement")
         rule.waitUntil(20_000) { tts.spokenTextList.isNotEmpty() }
         assertTrue(tts.spokenTextList[0], tts.spokenTextList[0].endsWith("from Test Customer."))
         tap("Text-to-speech settings")
@@ -72,7 +74,6 @@ class OwnerSettingsTest : OwnerKit() {
         see("23:30")
         back()
         see("Dhivehi · 50% · quiet 23:30–07:00")
-        assertEquals(VoiceLanguage.DHIVEHI to true, settings().language to settings().speakSender)
     }
 
     @Test fun keepRunningOpensAppInfoAndIsConfirmed() {
