@@ -131,13 +131,13 @@ class Relay(BaseHTTPRequestHandler):
                 return self.send_json(400, {"error": "Bad request"})
             if req.get("signupToken") != signup_token:
                 return self.send_json(403, {"error": "This app isn't allowed to sign up shops."})
-            if not str(req.get("name", "")).strip() or not str(req.get("phone", "")).strip():
-                return self.send_json(400, {"error": "Shop name and phone are required."})
+            if not str(req.get("name", "")).strip():
+                return self.send_json(400, {"error": "The shop name is required."})
             key = "tk_" + "".join(secrets.choice("abcdefghijklmnopqrstuvwxyz0123456789") for _ in range(29))
             paid = datetime.date.today() + datetime.timedelta(days=30)
             with lock:
                 accounts[key] = {"state": "active", "shop": req["name"].strip(), "paidUntil": paid.isoformat(),
-                                 "graceUntil": "", "contact": req["phone"].strip()}
+                                 "graceUntil": "", "contact": str(req.get("phone", "")).strip()}
             return self.send_json(200, {"key": key, "shop": req["name"].strip()})
         if url.path == "/admin/account":
             req = json.loads(self.body() or b"{}")
