@@ -12,7 +12,8 @@ if [ ! -f $D/truststore.jks ]; then
     -addext "subjectAltName=DNS:localhost,IP:127.0.0.1" -keyout $D/key.pem -out $D/cert.pem 2>/dev/null
   keytool -importcert -noprompt -alias stubs -file $D/cert.pem -keystore $D/truststore.jks -storepass changeit >/dev/null
 fi
-up() { curl -sk --max-time 2 "$1" >/dev/null; }
+# up: answering with this checkout's certificate (stand-ins of another checkout don't count)
+up() { curl -s --cacert $D/cert.pem --max-time 2 "$1" >/dev/null; }
 up https://localhost:$RELAY_PORT/v1/health || \
   nohup python3 stubs/relay.py $RELAY_PORT $D/cert.pem $D/key.pem >$D/relay.log 2>&1 &
 up https://localhost:$SITE_PORT/api/app-config || \

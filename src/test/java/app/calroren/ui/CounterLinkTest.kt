@@ -89,13 +89,19 @@ class CounterLinkTest {
     private fun scanQr(): String {
         see(hasContentDescription("PayMV QR code"))
         rule.onNodeWithContentDescription("PayMV QR code").performScrollTo()
-        rule.waitForIdle()
-        val window = rule.activity.window
-        val bmp = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
-        PixelCopy.request(window, bmp, {}, Handler(Looper.getMainLooper()))
-        ShadowLooper.idleMainLooper()
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
+        // The code is drawn once its bitmap is made: look again until the camera can read it.
+        var text: String? = null
+        rule.waitUntil(10_000) {
+            rule.waitForIdle()
+            val window = rule.activity.window
+            val bmp = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+            PixelCopy.request(window, bmp, {}, Handler(Looper.getMainLooper()))
+            ShadowLooper.idleMainLooper()
+            val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+            text = runCatching { MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text }.getOrNull()
+            text != null
+        }
+        return text!!
     }
 
     /** The offer the owner phone last scanned. */
