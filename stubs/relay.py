@@ -161,11 +161,13 @@ class Relay(BaseHTTPRequestHandler):
 
 def main():
     port, cert, key = int(sys.argv[1]), sys.argv[2], sys.argv[3]
+    ThreadingHTTPServer.request_queue_size = 64  # every test's app keeps its own connections open
     server = ThreadingHTTPServer(("localhost", port), Relay)
     server.daemon_threads = True
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
-    server.socket = context.wrap_socket(server.socket, server_side=True)
+    # The handshake runs in each request's own thread, so one slow client never holds up the others.
+    server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
     print(f"relay stand-in on https://localhost:{port}", flush=True)
     server.serve_forever()
 
