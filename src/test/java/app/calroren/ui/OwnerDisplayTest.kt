@@ -1,5 +1,7 @@
 package app.calroren.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -32,6 +34,11 @@ class OwnerDisplayTest : OwnerKit() {
         tap("Swap order")
         see("Order changed")
         assertEquals("ALI CAFE", settings().ownerAccountName)
+        // The fields show the swapped accounts once the screen has the new settings.
+        rule.waitUntil(20_000) {
+            rule.onAllNodesWithText("7730000", substring = true).fetchSemanticsNodes()
+                .firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.EditableText) }?.text == "7730000654321"
+        }
         // Rename account 1, then remove account 2.
         type("Account name", "CAFE ALI")
         click("Save", 0)
