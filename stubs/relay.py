@@ -8,11 +8,12 @@ message and account in memory and speaks https with the self-signed certificate 
                                      newline-delimited JSON: open, cached messages after `since`,
                                      then live messages and a keepalive every KEEPALIVE seconds
   GET  /v1/account                   the account of the Bearer key, 401 for an unknown key
-  POST /v1/signup {name, phone, signupToken} -> {key, shop}, or 4xx {error}
+  POST /v1/signup {name, phone, signupToken} -> {key, shop}, or 4xx {error}; the new account is unpaid
   GET  /v1/health                    {"healthy": true}
 For tests and the README's runs (not part of the relay's interface):
   POST /admin/account {key, state, shop?, paidUntil?, graceUntil?, daysLeft?, contact?}
-                                     creates or changes an account (state: active|grace|expired|blocked)
+                                     creates or changes an account (state: active|grace|expired|blocked;
+                                     a new account without one is unpaid: expired). Only tests pay one.
 Usage: relay.py PORT CERT KEY [SIGNUP_TOKEN]
 """
 import datetime
@@ -134,15 +135,14 @@ class Relay(BaseHTTPRequestHandler):
             if not str(req.get("name", "")).strip():
                 return self.send_json(400, {"error": "The shop name is required."})
             key = "tk_" + "".join(secrets.choice("abcdefghijklmnopqrstuvwxyz0123456789") for _ in range(29))
-            paid = datetime.date.today() + datetime.timedelta(days=30)
             with lock:
-                accounts[key] = {"state": "active", "shop": req["name"].strip(), "paidUntil": paid.isoformat(),
+                accounts[key] = {"state": "expired", "shop": req["name"].strip(), "paidUntil": "",
                                  "graceUntil": "", "contact": str(req.get("phone", "")).strip()}
             return self.send_json(200, {"key": key, "shop": req["name"].strip()})
         if url.path == "/admin/account":
             req = json.loads(self.body() or b"{}")
             with lock:
-                acc = accounts.setdefault(req.pop("key"), {"state": "active", "shop": ""})
+                acc = accounts.setdefault(req.pop("key"), {"state": "expired", "shop": ""})
                 acc.update(req)
             return self.send_json(200, {"ok": True})
         topic = url.path.strip("/")

@@ -52,7 +52,7 @@ class SupportAndSignupTest {
         val s = testGraph.settings.current()
         assertEquals(listOf(RELAY, "T2 Cafe", "T2 Cafe", "7770003"), listOf(s.relayServer, s.shopName, s.deviceName, s.supportPhone))
         assertTrue(s.relayToken, Regex("tk_[a-z0-9]{29}").matches(s.relayToken))
-        assertEquals("active", NtfyClient(s.relayServer, s.relayToken).account()?.state)
+        assertEquals("T2 Cafe", NtfyClient(s.relayServer, s.relayToken).account()?.shop)
         // The relay's own refusal reaches the shop.
         val refused = assertThrows(EasyPos.Refused::class.java) { EasyPos.signup(RELAY, "wrong", "T2", "7770003") }
         assertEquals("This app isn't allowed to sign up shops.", refused.message)

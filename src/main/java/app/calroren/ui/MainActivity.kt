@@ -28,6 +28,7 @@ import app.calroren.Edition
 import app.calroren.data.AppSettings
 import app.calroren.data.Role
 import app.calroren.graph
+import app.calroren.link.PairingSide
 import app.calroren.service.KeepAliveService
 
 /**
@@ -45,6 +46,12 @@ class MainActivity : ComponentActivity() {
                 // Null until the stored settings are read, so nothing flashes the wizard meanwhile.
                 val settings by graph.settings.settings.collectAsStateWithLifecycle(initialValue = null)
                 val trustedUnlock by graph.lock.unlocked.collectAsStateWithLifecycle()
+                val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()
+                // A counter pairing made here (setup's Pair step, Staff menu → Connection) gives the
+                // keep-alive service its job.
+                LaunchedEffect(pairings.any { it.side == PairingSide.COUNTER }) {
+                    if (KeepAliveService.shouldRun(this@MainActivity)) KeepAliveService.start(this@MainActivity)
+                }
                 CompositionLocalProvider(LocalSnackbar provides snackbar) {
                     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                         Box(Modifier.fillMaxSize()) {

@@ -32,6 +32,7 @@ import app.calroren.link.Pairing
 import app.calroren.link.PairingSide
 import app.calroren.link.PairingState
 import app.calroren.link.SeenEntity
+import app.calroren.service.KeepAliveService
 import app.calroren.testGraph
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
@@ -137,6 +138,9 @@ class CounterLinkTest {
     @Test fun pairsWithOwnerThroughRelay() {
         pair()
         see("Owner T6")
+        // The pairing gives the keep-alive service its job, so its start is asked for at once.
+        assertEquals(KeepAliveService::class.java.name,
+            shadowOf(rule.activity.application).nextStartedService?.component?.className)
         assertEquals(RELAY, counter!!.server)
         // The owner phone and the counter share the link's topic and key.
         val owner = testGraph.pairings.ofSide(PairingSide.OWNER).single()

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -56,12 +57,14 @@ class OwnerSettingsTest : OwnerKit() {
         tap("Text-to-speech settings")
         assertEquals("com.android.settings.TTS_SETTINGS", started().action)
         // In Dhivehi the test announcement plays the recordings, not the speech engine.
-        var players = 0
-        ShadowMediaPlayer.setCreateListener { _, _ -> players++ }
+        // Each clip must really play: a clip that fails is logged as "Could not play" and skipped.
+        val played = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> played += player }
         tap("Dhivehi")
         rule.waitUntil(20_000) { settings().language == VoiceLanguage.DHIVEHI }
         tap("Play a test announcement")
-        rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); players > 0 }
+        rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); played.size > 1 }
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("Announcer").map { "${it.msg} ${it.throwable}" })
         assertEquals(1, tts.spokenTextList.size)
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).onFirst()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
