@@ -157,14 +157,15 @@ class NotificationParser(private val rules: ParserRules) {
         /** Wall-clock budget for a single parse or redaction, in nanoseconds. */
         const val TIME_BUDGET_NANOS = 200_000_000L
 
-        private val FORMAT_CHARS = Regex("[\\p{Cc}\\p{Cf}\\u00A0]")
-        private val SPACES = Regex("[ \\t]+")
+        private val FORMAT_CHARS = Regex("[\\p{Cc}\\p{Cf}&&[^\\s]]")
+        private val SPACES = Regex("[\\s\\u00A0]+")
 
         /** Case-insensitive match of a literal keyword. */
         fun keywordRegex(keyword: String) =
             Regex(Regex.escape(keyword), RegexOption.IGNORE_CASE)
 
-        /** Drops format/control characters and collapses runs of spaces and tabs. */
+        /** Drops format/control characters and turns each run of whitespace (line breaks, tabs and
+         *  no-break spaces too) into one space. */
         fun String.normalizeSpace(): String {
             val stripped = FORMAT_CHARS.replace(this, "")
             return SPACES.replace(stripped, " ")

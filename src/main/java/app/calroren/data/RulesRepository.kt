@@ -48,7 +48,7 @@ class RulesRepository(private val context: Context) {
 
     /** Text of the rules actually in use (custom or bundled). */
     fun currentJson(): String =
-        if (customFile.exists()) customFile.readText() else bundledJson()
+        if (_state.value.isCustom) customFile.readText() else bundledJson()
 
     private fun load(): State {
         val bundled = ParserRules.fromJson(bundledJson())

@@ -34,7 +34,6 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
-import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
@@ -498,9 +497,9 @@ class LinkManager(
                     // transit time.
                     sentAgo + (message.ts - pay.receivedAt).coerceAtLeast(0)
                 } else {
-                    // Without a relay clock the two phones' clocks are compared, and abs keeps a
-                    // counter clock that runs behind from making the age negative.
-                    abs(now - pay.receivedAt)
+                    // Without a relay clock the two phones' clocks are compared; a counter clock
+                    // that runs behind gives an age of zero, not a negative one.
+                    (now - pay.receivedAt).coerceAtLeast(0)
                 }
                 // Past LATE_SPEAK_LIMIT (2 hours) the payment is saved as not announced, whatever
                 // the settings say.

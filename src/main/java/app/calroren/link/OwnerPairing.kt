@@ -223,6 +223,7 @@ class OwnerPairing(
 
     /** Tear down if the dialog is dismissed before the counter confirms. Never
      *  files a pairing — that needs the confirm the channel never provided. */
+    @Synchronized
     fun cancel() {
         // Leaves the state as it is. The wait loop's cancellation skips its Failed branch.
         waitJob?.cancel()

@@ -219,10 +219,10 @@ fun StaffMenuRoute(settings: AppSettings, onOpen: (CounterDest) -> Unit) {
     val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()
     val connected by graph.link.connected.collectAsStateWithLifecycle()
     // Today's payments.
-    val range = remember { dayRange(0) }
-    // The day range and its query are remembered, so they are built once and not on every
-    // recomposition. The range therefore stays on the day this screen was first composed.
-    val payments by remember { graph.payments.between(range.first, range.second) }
+    val range = rememberToday()
+    // The query is remembered per day range, so it is built again only when the day moves on, not
+    // on every recomposition.
+    val payments by remember(range) { graph.payments.between(range.first, range.second) }
         .collectAsStateWithLifecycle(emptyList())
 
     // Only the counter-side pairings describe this counter's owner link.

@@ -34,6 +34,7 @@ import app.calroren.Edition
 import app.calroren.core.link.EasyPos
 import app.calroren.data.AppSettings
 import app.calroren.graph
+import app.calroren.link.PairingSide
 import app.calroren.service.Health
 import app.calroren.service.Notifications
 import java.io.IOException
@@ -189,12 +190,15 @@ private fun SupportFirstMessage(settings: AppSettings, onBack: () -> Unit) {
                     // supportPhone below, replacing any number kept before.
                     val reply = if (channel != "inapp") phone.trim() else ""
                     try {
-                        // Owners are always passed as 0 here, and the paired counters are counted
-                        // from the current pairings.
+                        // Paired counters and owner phones are counted from the current pairings.
                         val opened = withContext(Dispatchers.IO) {
                             EasyPos.openConversation(
                                 site, who, channel, reply, message.trim(),
-                                if (attachCounters) diagnostics(settings, g.currentHealth(), pairings.size, 0) else "",
+                                if (attachCounters) diagnostics(
+                                    settings, g.currentHealth(),
+                                    pairings.count { it.side == PairingSide.OWNER },
+                                    pairings.count { it.side == PairingSide.COUNTER },
+                                ) else "",
                             )
                         }
                         // Saving both id and secret makes SupportRoute pick SupportConversation on

@@ -143,11 +143,10 @@ fun OwnerHomeRoute(settings: AppSettings, onOpen: (OwnerDest) -> Unit) {
     val h = rememberHealth()
     val scope = rememberCoroutineScope()
 
-    // Today's payments, as a live stream.
-    val dayLive = remember { dayRange(0) }
-    // remember has no key, so the range is fixed at first composition and does not move on to the
-    // next day while this screen stays composed.
-    val payments by remember { graph.payments.between(dayLive.first, dayLive.second) }
+    // Today's payments, as a live stream that moves on to the next day while this screen stays
+    // composed.
+    val dayLive = rememberToday()
+    val payments by remember(dayLive) { graph.payments.between(dayLive.first, dayLive.second) }
         .collectAsStateWithLifecycle(initialValue = emptyList())
 
     val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()

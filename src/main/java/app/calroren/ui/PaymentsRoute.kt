@@ -35,9 +35,9 @@ fun PaymentsRoute(
     val graph = LocalContext.current.graph
     val scope = rememberCoroutineScope()
     val snackbar = LocalSnackbar.current
-    // Like Home, the range is fixed at first composition.
-    val day = remember { dayRange(0) }
-    val payments by remember { graph.payments.between(day.first, day.second) }
+    // Like Home, the range moves on to the next day while this screen stays composed.
+    val day = rememberToday()
+    val payments by remember(day) { graph.payments.between(day.first, day.second) }
         .collectAsStateWithLifecycle(initialValue = emptyList())
     // Newest first by time; payments stamped the same instant keep the later row on top.
     val rows = remember(payments) {

@@ -43,6 +43,8 @@ class CoreTest {
         val sms = p.parse("com.google.android.apps.messaging", "islamicbank", "Your account is credited with Rf 200 from SHOP ONE.", 1L)!!
         assertEquals(listOf("mib", 20_000L, "MVR", "SHOP ONE"), listOf(sms.bankId, sms.amountMinor, sms.currency, sms.sender))
         assertEquals("USD" to 1_250L, p.parse("mv.com.cbm.mobile", "", "Received $12.5", 1L)!!.let { it.currency to it.amountMinor })
+        // Line breaks, tabs and no-break spaces separate words like spaces do.
+        assertEquals("ALI HASSAN", p.parse("mv.com.bml.mib", "BML", "Received MVR\u00A0250 from\nALI HASSAN\tto 7730", 1L)!!.sender)
         assertTrue(p.explain("mv.com.bml.mib", "", "MVR 100 debited, received by X", 1L) is ParseResult.Ignored)
         assertTrue(p.explain("com.google.android.apps.messaging", "7771234", "received MVR 10", 1L) is ParseResult.Ignored)
         assertTrue(p.explain("mv.com.bml.mib", "", "Received MVR 10 and MVR 20", 1L) is ParseResult.AmbiguousAmount)

@@ -7,7 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import app.calroren.core.PaymentEvent
 import app.calroren.testGraph
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +22,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h2400dp")
 class OwnerHomeTest : OwnerKit() {
     private val now = System.currentTimeMillis()
+    private val zone = TimeZone.getDefault()
 
     /** Two payments today (Aisha first, then Hassan) and one yesterday, as the listener saves them. */
     private fun payments() = runBlocking {
@@ -29,13 +32,25 @@ class OwnerHomeTest : OwnerKit() {
         }
     }
 
+    /** Sets the time zone in which it is now [hour] o'clock. */
+    private fun hourNow(hour: Int) =
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format(hour - (now / 3_600_000 % 24).toInt())))
+
+    @After fun zoneBack() = TimeZone.setDefault(zone)
+
     @Test fun homeShowsTodayBannersAndLocks() {
+        hourNow(12)
         start()
         payments()
         see("MVR 350.50")
         see("2 payments · last at ${timeText(now)}")
         see("HASSAN"); see("AISHA")
         assertEquals(0, rule.onAllNodesWithText("OLD").fetchSemanticsNodes().size)
+        // Left open past midnight, home moves on to the new day: at 6 o'clock Aisha's is yesterday's.
+        hourNow(6)
+        rule.mainClock.advanceTimeBy(61_000)
+        gone("AISHA")
+        see("1 payment · last at")
         // The first banner tells of notification access; its fix opens the system screen.
         see("Notification access is off")
         tap("Fix")
