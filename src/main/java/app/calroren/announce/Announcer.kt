@@ -180,7 +180,7 @@ class Announcer(private val context: Context, scope: CoroutineScope) {
                     val clips =
                         Speech.dhivehiClips(event.amountMinor, event.currency).let { plan ->
                             // A late alert replaces the first clip with the "earlier_payment" clip.
-                            if (item.lateAt == null) plan else listOf("earlier_payment") + plan.drop(1)
+                            if (item.lateAt == null) plan else listOf(Speech.EARLIER_PAYMENT_CLIP) + plan.drop(1)
                         }
                     // Dhivehi plays only if every clip in the plan exists. Otherwise the whole
                     // sentence is spoken in English, never a mix.

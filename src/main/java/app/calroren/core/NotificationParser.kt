@@ -129,12 +129,12 @@ class NotificationParser(private val rules: ParserRules) {
 
         // 6. Optional sender capture, capped at MAX_SENDER characters.
         var sender: String? = null
-        senderExtract@ for (pattern in cfg.sender) {
+        for (pattern in cfg.sender) {
             val captured = pattern.find(line.timed())?.groups?.getOrNullSafe("sender")
                 ?.trim()?.take(MAX_SENDER)?.takeIf(String::isNotBlank)
             if (captured != null) {
                 sender = captured
-                break@senderExtract
+                break
             }
         }
 

@@ -54,7 +54,7 @@ object PayMvQrParser {
         )
     }
 
-    private fun checksum(text: String, root: Map<String, String>): Unit {
+    private fun checksum(text: String, root: Map<String, String>) {
         val crc = root["63"]
             ?: throw IllegalArgumentException("This QR has no checksum, so it can't be trusted.")
         // The checksum covers everything up to and including "6304", so tag 63 must be the last

@@ -37,17 +37,17 @@ object PinHasher {
         pin: String,
         stored: String,
     ): Boolean {
-        val p = stored.split('$')
-        if (p.size != 4 || p[0] != "pbkdf2-sha256") return false
+        val parts = stored.split('$')
+        if (parts.size != 4 || parts[0] != "pbkdf2-sha256") return false
         // The iteration count is read from the stored string, so hashes made with another count
         // still verify.
-        val its = p[1].toIntOrNull() ?: return false
+        val iterations = parts[1].toIntOrNull() ?: return false
         val dec = Base64.getDecoder()
         // Malformed Base64 gives false rather than an exception.
-        val expected = runCatching { dec.decode(p[3]) }.getOrNull() ?: return false
-        val salt = runCatching { dec.decode(p[2]) }.getOrNull() ?: return false
+        val expected = runCatching { dec.decode(parts[3]) }.getOrNull() ?: return false
+        val salt = runCatching { dec.decode(parts[2]) }.getOrNull() ?: return false
         // MessageDigest.isEqual compares without stopping at the first differing byte.
-        return MessageDigest.isEqual(derive(pin, salt, its), expected)
+        return MessageDigest.isEqual(derive(pin, salt, iterations), expected)
     }
 
     private fun derive(

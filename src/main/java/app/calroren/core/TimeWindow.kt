@@ -14,11 +14,8 @@ data class TimeWindow(val startMinute: Int, val endMinute: Int) {
         else -> minuteOfDay >= startMinute || minuteOfDay < endMinute
     }
 
-    /**
-     * Example: 545 → "09:05".
-     */
     companion object {
-        /** Render minutes-since-midnight as zero-padded 24-hour "HH:MM". */
+        /** Render minutes-since-midnight as zero-padded 24-hour "HH:MM". Example: 545 → "09:05". */
         fun format(minute: Int): String = "%02d:%02d".format(minute / 60, minute % 60)
     }
 }

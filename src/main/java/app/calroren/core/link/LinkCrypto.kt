@@ -69,10 +69,10 @@ object LinkCrypto {
     fun derive(own: KeyPair, counterPublic: PublicKey, ownerPublic: PublicKey): LinkKeys {
         // Picks the peer key: if our own public key equals counterPublic the peer is ownerPublic,
         // otherwise counterPublic. This lets both ends call derive with identical arguments.
-        val bob = if (own.public.encoded.contentEquals(counterPublic.encoded)) ownerPublic else counterPublic
+        val peerPublic = if (own.public.encoded.contentEquals(counterPublic.encoded)) ownerPublic else counterPublic
         val secret = KeyAgreement.getInstance("ECDH").run {
             init(own.private)
-            doPhase(bob, true)
+            doPhase(peerPublic, true)
             generateSecret()
         }
         // Hashing counterPublic before ownerPublic, rather than own before peer, gives both ends
@@ -83,14 +83,14 @@ object LinkCrypto {
             update(ownerPublic.encoded)
             digest()
         }
-        // The transcript serves as the HMAC key, as in HKDF-Extract, producing z, from which each
+        // The transcript serves as the HMAC key, as in HKDF-Extract, producing the PRK, from which each
         // output is expanded under a distinct label.
-        val z = hmac(transcript, secret)
-        val aesKey = expand(z, "aes-key", 32)
+        val prk = hmac(transcript, secret)
+        val aesKey = expand(prk, "aes-key", 32)
         // 24 bytes encode to exactly 32 base64url characters, so every topic is 35 characters
         // including the prefix.
-        val topic = "pa_" + urlEncoder.encodeToString(expand(z, "topic", 24))
-        val sasBytes = expand(z, "sas", 4)
+        val topic = "pa_" + urlEncoder.encodeToString(expand(prk, "topic", 24))
+        val sasBytes = expand(prk, "sas", 4)
         // Reads four bytes as an unsigned big-endian integer and reduces it modulo 1,000,000. For
         // example, 00 00 03 E8 gives 1000, which is returned as "001000".
         val sas = (((sasBytes[0].toLong() and 0xFF) shl 24) or

@@ -17,9 +17,9 @@ object LinkJson {
     }
 
     /** Serializes [message] to JSON and seals it for [topic]. */
-    fun seal(keys: ByteArray, topic: String, message: LinkMessage): String =
+    fun seal(aesKey: ByteArray, topic: String, message: LinkMessage): String =
         LinkCrypto.seal(
-            keys,
+            aesKey,
             topic,
             json.encodeToString(LinkMessage.serializer(), message).toByteArray(Charsets.UTF_8),
         )
@@ -36,9 +36,9 @@ object LinkJson {
      * Malformed JSON raises a kotlinx SerializationException in addition to the exceptions listed
      * here.
      */
-    fun open(keys: ByteArray, topic: String, sealed: String): LinkMessage =
+    fun open(aesKey: ByteArray, topic: String, sealed: String): LinkMessage =
         json.decodeFromString(
             LinkMessage.serializer(),
-            LinkCrypto.open(keys, topic, sealed).toString(Charsets.UTF_8),
+            LinkCrypto.open(aesKey, topic, sealed).toString(Charsets.UTF_8),
         )
 }

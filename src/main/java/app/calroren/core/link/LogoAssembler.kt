@@ -14,7 +14,7 @@ class LogoAssembler {
 
     @Synchronized
     fun add(chunk: LogoChunk): ByteArray? {
-        if (chunk.total !in 1..MAX_CHUNKS || chunk.index !in 0 until chunk.total) return null
+        if (chunk.total !in 1..LogoChunks.MAX_CHUNKS || chunk.index !in 0 until chunk.total) return null
 
         // A chunk whose id, total or checksum differs from the logo in progress discards the parts
         // collected so far and starts collecting from that chunk.
@@ -37,11 +37,6 @@ class LogoAssembler {
         // State is cleared even when decoding fails, so the next chunk starts a new logo.
         currentId = null
         parts = emptyArray()
-        return bytes?.takeIf { it.size <= MAX_LOGO_BYTES && LogoChunks.sha256(it) == hash }
-    }
-
-    private companion object {
-        const val MAX_CHUNKS = 28
-        const val MAX_LOGO_BYTES = 49152
+        return bytes?.takeIf { it.size <= LogoChunks.MAX_BYTES && LogoChunks.sha256(it) == hash }
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ParserRulesKt")
-
 package app.calroren.core
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("NtfyClientKt")
-
 package app.calroren.core.link
 
 import java.net.URI
