@@ -106,7 +106,7 @@ class PaymentRepository(
     }
 
     companion object {
-        /** Log analysis examples expire after one day. */
+        /** Samples expire after one day. */
         const val SAMPLE_LIFETIME: Long = 24L * 60 * 60 * 1000
     }
 }

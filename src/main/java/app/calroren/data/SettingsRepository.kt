@@ -44,17 +44,17 @@ class SettingsRepository(context: Context) {
         )
     }
 
-    // 카운터 에디션에서는 역할을 COUNTER 로 고정한다.
+    // In the counter edition the role is always COUNTER.
     private fun forEdition(s: AppSettings): AppSettings {
-        // 공개 ntfy.sh 로 설정된 중계 서버를 전용 서버로 바꾼다.
-        val relay =
+        // A relay server set to the public ntfy.sh is replaced with the dedicated server.
+        val normalized =
             if (s.relayServer.trim().trimEnd('/') == "https://ntfy.sh") {
                 s.copy(relayServer = "https://notify-host.example")
             } else {
                 s
             }
-        if (!Edition.isCounter) return relay
-        return relay.copy(role = Role.COUNTER)
+        if (!Edition.isCounter) return normalized
+        return normalized.copy(role = Role.COUNTER)
     }
 
     suspend fun current(): AppSettings = settings.first()

@@ -26,6 +26,7 @@ import app.calroren.data.LogoStore
 import app.calroren.data.PaymentRepository
 import app.calroren.data.SettingsRepository
 import app.calroren.listener.AnnouncePolicy
+import app.calroren.listener.PaymentProcessor
 import app.calroren.service.ErrorLog
 import app.calroren.service.Notifications
 import java.text.DateFormat
@@ -121,7 +122,7 @@ class LinkManager(
         store.ofSide(PairingSide.OWNER).forEach { pairing ->
             // Up to three tries per counter; the last error is rethrown once all are done.
             try {
-                retrying { enqueue(pairing.id, type = "payment", payment = payload) }
+                retrying { enqueue(pairing.id, type = LinkMessage.PAYMENT, payment = payload) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -154,7 +155,7 @@ class LinkManager(
     }
 
     suspend fun sendQrTo(pairingId: String, payload: String) {
-        enqueue(pairingId, type = "qr", qr = CounterQr(payload))
+        enqueue(pairingId, type = LinkMessage.QR, qr = CounterQr(payload))
     }
 
     /** Sends [image] to every counter; null removes the counters' logo. */
@@ -166,7 +167,7 @@ class LinkManager(
         val id = UUID.randomUUID().toString().take(8)
         // One id ties together all chunks of one image, so the receiving side can assemble them.
         val chunks = if (image == null) listOf(LogoChunks.removal(id)) else LogoChunks.split(image, id)
-        chunks.forEach { enqueue(pairingId, type = "logo", logo = it) }
+        chunks.forEach { enqueue(pairingId, type = LinkMessage.LOGO, logo = it) }
     }
 
     suspend fun sendDisplayConfig(config: DisplayConfig) {
@@ -174,7 +175,7 @@ class LinkManager(
     }
 
     suspend fun sendDisplayConfigTo(pairingId: String, config: DisplayConfig) {
-        enqueue(pairingId, type = "display", display = config)
+        enqueue(pairingId, type = LinkMessage.DISPLAY, display = config)
     }
 
     /** Pushes the QR, the logo and the display settings to one counter. */
@@ -199,7 +200,7 @@ class LinkManager(
     )
 
     suspend fun sendCheck() {
-        store.ofSide(PairingSide.OWNER).forEach { enqueue(it.id, type = "check") }
+        store.ofSide(PairingSide.OWNER).forEach { enqueue(it.id, type = LinkMessage.CHECK) }
     }
 
     // ---------------------------------------------------------------- heartbeat
@@ -218,7 +219,7 @@ class LinkManager(
             try {
                 val body = LinkJson.seal(
                     pairing.keyBytes, pairing.topic,
-                    LinkMessage(seq = seq, ts = System.currentTimeMillis(), type = "heartbeat", status = status),
+                    LinkMessage(seq = seq, ts = System.currentTimeMillis(), type = LinkMessage.HEARTBEAT, status = status),
                 )
                 NtfyClient(pairing.server, pairing.token).publish(pairing.topic, body)
                 store.modify(pairingId) { it.copy(lastSentAt = System.currentTimeMillis(), lastError = null) }
@@ -242,7 +243,7 @@ class LinkManager(
             runCatching {
                 val body = LinkJson.seal(
                     pairing.keyBytes, pairing.topic,
-                    LinkMessage(seq = seq, ts = System.currentTimeMillis(), type = "unpair"),
+                    LinkMessage(seq = seq, ts = System.currentTimeMillis(), type = LinkMessage.UNPAIR),
                 )
                 NtfyClient(pairing.server, pairing.token).publish(pairing.topic, body)
             }.onFailure { Log.w(TAG, "Could not notify counter of unpairing", it) }
@@ -326,7 +327,7 @@ class LinkManager(
     private suspend fun receiverSupervisor() {
         combine(
             settings.settings.map { it.linkEnabled }.distinctUntilChanged(),
-            store.pairings.receiverSupervisorMap().distinctUntilChanged(),
+            store.pairings.counterRelays().distinctUntilChanged(),
         ) { linkOn, relays -> if (linkOn) relays else emptyList() }
             .distinctUntilChanged()
             .collectLatest { relays ->
@@ -334,7 +335,7 @@ class LinkManager(
                 coroutineScope {
                     // Only the id is used. Server and token are in the triple so that changing
                     // either restarts the loop.
-                    launchReceiverSupervisors(relays, this@LinkManager)
+                    launchReceiveLoops(relays, this@LinkManager)
                 }
             }
     }
@@ -479,17 +480,17 @@ class LinkManager(
         }
 
         when (message.type) {
-            "unpair" -> {
+            LinkMessage.UNPAIR -> {
                 forget(p.id)
                 return false
             }
-            "payment" -> {
+            LinkMessage.PAYMENT -> {
                 val pay = message.payment ?: return true
                 val labelledAccount = listOfNotNull(
                     pay.account?.let { "To account $it" },
                     "Sent by ${p.peerName}",
                 ).joinToString(" \u00b7 ")
-                val played = PaymentEvent("link", pay.bankName, pay.amountMinor, pay.currency, pay.sender, labelledAccount, pay.receivedAt)
+                val event = PaymentEvent("link", pay.bankName, pay.amountMinor, pay.currency, pay.sender, labelledAccount, pay.receivedAt)
                 // Age of the payment itself: by the relay's clock when known, else by this phone's.
                 val ageMs = if (byRelayClock) {
                     // message.ts and receivedAt both come from the owner phone's clock. Their gap
@@ -504,7 +505,7 @@ class LinkManager(
                 // Past LATE_SPEAK_LIMIT (2 hours) the payment is saved as not announced, whatever
                 // the settings say.
                 val mute = if (ageMs > LATE_SPEAK_LIMIT) "arrived too late to announce" else AnnouncePolicy.muteReason(pay.amountMinor, s)
-                payments.save(played, mute == null)
+                payments.save(event, mute == null)
                 if (mute == null) {
                     // A late payment is announced with the time it arrived.
                     val at = if (ageMs > SPEAK_WINDOW) {
@@ -512,10 +513,10 @@ class LinkManager(
                     } else {
                         null
                     }
-                    announcer.announce(played, s, at)
+                    announcer.announce(event, s, at)
                 }
             }
-            "qr" -> {
+            LinkMessage.QR -> {
                 // A missing payload returns from act and leaves the stored QR unchanged.
                 val parsed = runCatching { PayMvQrParser.parse(message.qr?.payload ?: return true) }
                 if (parsed.isSuccess) {
@@ -525,7 +526,7 @@ class LinkManager(
                     Log.w(TAG, "Ignored an invalid QR from ${p.peerName}: ${parsed.exceptionOrNull()?.message}")
                 }
             }
-            "logo" -> {
+            LinkMessage.LOGO -> {
                 val chunk = message.logo ?: return true
                 // A total of 0 is the removal chunk built by LogoChunks.removal.
                 if (chunk.total == 0) {
@@ -541,12 +542,12 @@ class LinkManager(
                     }
                 }
             }
-            "check" -> {
+            LinkMessage.CHECK -> {
                 if (sentAgo <= SPEAK_WINDOW && AnnouncePolicy.muteReason(Long.MAX_VALUE, s) == null) {
-                    announcer.speakText("Payment received. Please check the amount in the bank app.", s)
+                    announcer.speakText(PaymentProcessor.CHECK_PHRASE, s)
                 }
             }
-            "display" -> {
+            LinkMessage.DISPLAY -> {
                 val config = message.display?.sanitized() ?: return true
                 // A second QR that does not parse is dropped on its own.
                 val validSecond = config.second?.takeIf { second ->

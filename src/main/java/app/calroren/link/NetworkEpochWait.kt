@@ -2,6 +2,6 @@ package app.calroren.link
 
 import kotlinx.coroutines.flow.first
 
-/** Ждёт смены эпохи сети и возвращает новую эпоху. */
+/** Waits for the network epoch to change and returns the new epoch. */
 internal suspend fun LinkManager.awaitNetworkEpochChange(epoch: Long): Long =
     networkEpoch.first { it != epoch }

@@ -10,9 +10,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
-import kotlin.io.readBytes
-import kotlin.io.writeBytes
-import kotlin.text.Charsets
 
 /**
  * The pairings this phone holds, in an encrypted file in [Context.getFilesDir].

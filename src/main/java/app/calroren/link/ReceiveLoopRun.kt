@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
-/** Один прогон цикла приёма: до конца стрима или до смены эпохи сети. */
+/** One run of the receive loop: until the stream ends or the network epoch changes. */
 internal suspend fun CoroutineScope.runReceiveLoop(
     pairing: Pairing,
     since: String,
@@ -20,8 +20,8 @@ internal suspend fun CoroutineScope.runReceiveLoop(
         NtfyClient(pairing.server, pairing.token)
             .subscribe(pairing.topic, since)
             .collect { ev ->
-                // Смещение часов ретранслятора относительно elapsedRealtime:
-                // берётся из open/keepalive, если в них есть time.
+                // The relay clock's offset from elapsedRealtime, taken from open/keepalive when
+                // they carry a time.
                 if (ev.time > 0 && (ev.event == "open" || ev.event == "keepalive")) {
                     // Relay time is in seconds, so it becomes ms: time 1000 at elapsedRealtime
                     // 5000 gives offset 995000.
@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.runReceiveLoop(
                 if (ev.event == "message") manager.handleMessage(pairingId, ev)
             }
     }
-    // Сменилась эпоха сети → рвём стрим немедленно.
+    // A new network epoch cuts the stream at once.
     val netWatch = launch {
         // This returns at once if the epoch already differs from the run's start.
         manager.networkEpoch.first { it != epoch }

@@ -1,7 +1,6 @@
 package app.calroren.link
 
 import app.calroren.data.Role
-import kotlin.collections.emptyList
 
 /** Keep the counter pairings only while this device has the counter role. */
 fun receiverSupervisor(role: Role?, counters: List<Triple<String, String, String>>): List<Triple<String, String, String>> =

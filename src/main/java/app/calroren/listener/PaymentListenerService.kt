@@ -60,7 +60,7 @@ class PaymentListenerService : NotificationListenerService() {
             val incoming = toIncoming(sbn) ?: return
             // Keep the device awake while the notification is processed.
             WakeGuard.hold(this, 45_000L)
-            this.graph.processor.submit(incoming)
+            graph.processor.submit(incoming)
         } catch (e: Exception) {
             ErrorLog.record(this, "reading a notification from ${sbn.packageName}", e)
         }
@@ -71,8 +71,8 @@ class PaymentListenerService : NotificationListenerService() {
         try {
             // This app's own notifications are never passed on, here or in toIncoming.
             if (sbn.packageName == packageName) return
-            if (!this.graph.processor.isInteresting(sbn.packageName)) return
-            this.graph.processor.removed(sbn.key)
+            if (!graph.processor.isInteresting(sbn.packageName)) return
+            graph.processor.removed(sbn.key)
         } catch (e: Exception) {
             ErrorLog.record(this, "a removed notification", e)
         }

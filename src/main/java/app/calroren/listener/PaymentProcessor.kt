@@ -24,8 +24,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlin.math.abs
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * The whole pipeline, shared by the notification listener and the SMS
@@ -283,14 +281,14 @@ class PaymentProcessor(
         n: Incoming, itemText: String, s: AppSettings, parser: NotificationParser,
         recovered: Boolean = false,
     ) {
-        val counterAhead = link.hasCounters()
+        val counterLinked = link.hasCounters()
         // LATE_AFTER is 5 min = 300,000 ms. A late item is still saved and sent, just not spoken.
         val late = recovered && System.currentTimeMillis() - n.postedAt >= LATE_AFTER
         // A failing stop check counts as not stopped.
         val ended = runCatching { stopped() }.getOrDefault(false)
         // Silent when the owner turned local speech off and a counter is linked, when a recovered
         // item is late, or when stopped() says so.
-        val speak = !(s.role == Role.OWNER && !s.speakLocally && counterAhead)
+        val speak = !(s.role == Role.OWNER && !s.speakLocally && counterLinked)
             && !late
             && !ended
         // Counters still get late recovered payments. Only an ended subscription stops sending.
@@ -302,7 +300,7 @@ class PaymentProcessor(
         // This runs for every item of a non-counter, including packages that match no configured
         // bank.
         settings.markBankNotification(System.currentTimeMillis())
-        var outcome: String = when {
+        val outcome: String = when {
             bank == null -> "Not a configured bank app (add this package to the rules if it is one)"
             bank.id !in s.enabledBanks -> "${bank.name} is turned off in settings"
             // Both the bank's app and its SMS are on: take the app only.

@@ -119,7 +119,7 @@ class KeepAliveService : LifecycleService() {
             now - readerDownSince >= READER_GRACE
 
     private suspend fun tick() {
-        val settings = this.graph.settings.current()
+        val settings = graph.settings.current()
 
         if (settings.role == Role.COUNTER) {
             counterTick(settings)
@@ -307,9 +307,8 @@ class KeepAliveService : LifecycleService() {
         // owner as unable to read.
         val notificationAccess = Health.hasNotificationAccess(this) &&
             !readerDown(System.currentTimeMillis())
-        val link = graph.link
         val status = graph.settings.status.first()
-        link.sendHeartbeat(
+        graph.link.sendHeartbeat(
             OwnerStatus(
                 notificationAccess,
                 status.lastBankNotificationAt,
