@@ -17,7 +17,7 @@ object Notifications {
     private const val SUPPORT = "support"
 
     private const val ALERT_ID = 2
-    private const val SUPPORT_ID = 4
+    internal const val SUPPORT_ID = 4
 
     /** Creating a channel that exists already changes nothing, so this runs on every start. */
     fun createChannels(context: Context) {

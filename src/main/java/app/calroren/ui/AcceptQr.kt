@@ -56,6 +56,6 @@ internal fun acceptQr(
             }
         }
         // Only the first QR travels on its own; the second goes inside the display config.
-        displayRouteSend(graph, snackbar, counters, message, index == 0, "QR saved")
+        sendDisplayToCounters(graph, snackbar, counters, message, index == 0, "QR saved")
     }
 }

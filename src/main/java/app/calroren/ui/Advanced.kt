@@ -69,11 +69,11 @@ fun AdvancedRoute(
     // Keying on `scope` and `graph` keeps the same callback across recompositions. Each call
     // launches its own update.
     val onUpdate = remember(scope, graph) {
-        { t: (app.calroren.data.AppSettings) -> app.calroren.data.AppSettings ->
-            scope.launch { graph.settings.update(t) }; Unit
+        { transform: (AppSettings) -> AppSettings ->
+            scope.launch { graph.settings.update(transform) }; Unit
         }
     }
-    val checkRelay = remember<suspend (String) -> String?> { { u: String -> RelayCheck.problem(u) } }
+    val checkRelay = remember<suspend (String) -> String?> { { url: String -> RelayCheck.problem(url) } }
     AdvancedContent(settings, isOwner, onUpdate, onBack, onRules, onDiagnostics, checkRelay)
 }
 
@@ -82,9 +82,9 @@ fun AdvancedRoute(
  */
 @Composable
 fun AdvancedContent(
-    settings: app.calroren.data.AppSettings,
+    settings: AppSettings,
     isOwner: Boolean,
-    onUpdate: ((app.calroren.data.AppSettings) -> app.calroren.data.AppSettings) -> Unit,
+    onUpdate: ((AppSettings) -> AppSettings) -> Unit,
     onBack: () -> Unit,
     onRules: (() -> Unit)?,
     onDiagnostics: () -> Unit,

@@ -42,14 +42,14 @@ fun AnnounceRoute(settings: AppSettings, onBack: () -> Unit) {
         TopBar("What to announce", onBack)
 
         SectionTitle("Banks to read")
-        SectionCard { AnnounceContentSectionLambda(banks, settings, onUpdate)(this) }
+        SectionCard { BankSwitchRows(banks, settings, onUpdate)(this) }
         Hint(
             "Notifications from banks that are off are ignored. At least one bank stays on.",
             Modifier.padding(horizontal = 4.dp),
         )
 
         SectionTitle("No payments")
-        SectionCard { AnnounceContentHeartbeatLambda(settings, onUpdate)(this) }
+        SectionCard { NoPaymentWarningRows(settings, onUpdate)(this) }
         Hint(
             "A quiet stretch while the shop is open usually means the phone stopped reading " +
                 "bank notifications.",

@@ -12,7 +12,6 @@ internal class BatteryUnrestrictedContent(private val health: Health, private va
     if (health.batteryUnrestricted) {
       DoneTick()
     } else {
-      val context = context
       // Keyed on context, so the same click handler survives recomposition until the context
       // changes.
       val onAllow = remember(context) { { SystemScreens.batteryUnrestricted(context) } }

@@ -33,5 +33,5 @@ internal suspend fun changeOrderAndNotify(
         )
     }
     // Always passes true because account 1's fields always change here.
-    displayRouteSend(graph, snackbar, counters, message, true, "Order changed")
+    sendDisplayToCounters(graph, snackbar, counters, message, true, "Order changed")
 }

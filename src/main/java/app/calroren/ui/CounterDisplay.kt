@@ -785,12 +785,12 @@ fun CounterDisplayRoute(settings: AppSettings, onOpenAdmin: () -> Unit) {
     val second = parsed?.let {
         settings.ownerQr2Payload.takeIf { payload -> payload.isNotBlank() }
             ?.let { payload -> runCatching { PayMvQrParser.parse(payload) }.getOrNull() }
-            ?.let { parsed ->
+            ?.let { secondQr ->
                 CounterQrSlot(
-                    payload = parsed.payload,
-                    accountName = settings.ownerAccountName2.ifBlank { parsed.accountName },
-                    accountNumber = settings.ownerAccountNumber2.ifBlank { parsed.accountNumber.orEmpty() },
-                    bankLabel = settings.ownerBankLabel2.ifBlank { parsed.bankLabel },
+                    payload = secondQr.payload,
+                    accountName = settings.ownerAccountName2.ifBlank { secondQr.accountName },
+                    accountNumber = settings.ownerAccountNumber2.ifBlank { secondQr.accountNumber.orEmpty() },
+                    bankLabel = settings.ownerBankLabel2.ifBlank { secondQr.bankLabel },
                 )
             }
     }

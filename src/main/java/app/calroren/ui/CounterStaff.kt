@@ -40,11 +40,11 @@ fun StaffMenuContent(
         TopBar("Staff menu", onBack = { onOpen(CounterDest.DISPLAY) })
 
         SectionCard(onClick = { onOpen(CounterDest.CONNECTION) }) {
-            CounterStaffStaffMenuStatus(state)(this)
+            StaffMenuStatus(state)(this)
         }
 
         SectionCard {
-            CounterStaffStaffMenuItems(state, onOpen)(this)
+            StaffMenuItems(state, onOpen)(this)
         }
 
         Hint(
@@ -167,7 +167,7 @@ fun ownerLinkOf(owners: List<Pairing>, connected: Set<String>, now: Long): Owner
     val fresh = now - maxOf(owner.lastHeartbeatAt, owner.createdAt) <= CheckIn.silentAfterMs(status)
     // With no owner status yet, a 60,000 ms (one minute) check-in interval is assumed for the
     // displayed facts.
-    val checkInEvery = status?.checkInEveryMs ?: 60_000L
+    val checkInEvery = status?.checkInEveryMs ?: CheckIn.DEFAULT_MS
     // An unknown status counts as notifications on, so only an explicit "off" from the owner can
     // block [ok].
     val bankNotifsOn = status?.notificationAccess ?: true
@@ -200,7 +200,7 @@ fun ownerLinkOf(owners: List<Pairing>, connected: Set<String>, now: Long): Owner
     val facts = listOf(
         "Owner phone" to owner.peerName,
         "Last check-in" to if (owner.lastHeartbeatAt > 0) timeText(owner.lastHeartbeatAt) else "Not yet",
-        "Checks in" to CheckIn.describe(checkInEvery).let { it.replaceFirstChar { c -> c.uppercase() } },
+        "Checks in" to CheckIn.describe(checkInEvery).replaceFirstChar { c -> c.uppercase() },
         "Warns after" to CheckIn.describeDuration(CheckIn.silentAfterMs(checkInEvery)),
         "Reads bank notifications" to if (bankNotifsOn) "Yes" else "No",
     )
@@ -253,13 +253,13 @@ fun ConnectionRoute(settings: AppSettings, onBack: () -> Unit) {
 
     val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()
     val connected by graph.link.connected.collectAsStateWithLifecycle()
-    val owner = pairings.filter { it.side == PairingSide.COUNTER }
+    val owners = pairings.filter { it.side == PairingSide.COUNTER }
 
     var pairing by remember { mutableStateOf(false) }
     var unpairing by remember { mutableStateOf(false) }
 
     ConnectionContent(
-        link = ownerLinkOf(owner, connected, System.currentTimeMillis()),
+        link = ownerLinkOf(owners, connected, System.currentTimeMillis()),
         onBack = onBack,
         onPair = { pairing = true },
         onUnpair = { unpairing = true },
@@ -267,7 +267,7 @@ fun ConnectionRoute(settings: AppSettings, onBack: () -> Unit) {
         pairingPanel = when {
             // With no counter-side pairing the panel always shows, whatever the pairing flag says.
             // onDone only clears the flag.
-            pairing || owner.isEmpty() -> { { CounterPairingPanel(settings, onDone = { pairing = false }) } }
+            pairing || owners.isEmpty() -> { { CounterPairingPanel(settings, onDone = { pairing = false }) } }
             else -> null
         },
         onCancelPairing = { pairing = false },
@@ -277,7 +277,7 @@ fun ConnectionRoute(settings: AppSettings, onBack: () -> Unit) {
             "Unpair the owner phone?",
             "This counter stops receiving payments until it's paired again.",
             "Unpair",
-            { scope.launch { forgetOwners(owner, graph) } },
+            { scope.launch { forgetOwners(owners, graph) } },
             { unpairing = false },
         )
     }
@@ -289,7 +289,7 @@ fun VoiceRoute(settings: AppSettings, onBack: () -> Unit, title: String = "Voice
     val context = LocalContext.current
     val graph = context.graph
     val scope = rememberCoroutineScope()
-    val ttsReady by graph.announcer.ttsStatus.collectAsStateWithLifecycle()
+    val ttsStatus by graph.announcer.ttsStatus.collectAsStateWithLifecycle()
     // Settings change through a transform of the current value, launched in this composition's
     // scope.
     val onUpdate: ((AppSettings) -> AppSettings) -> Unit =
@@ -297,7 +297,7 @@ fun VoiceRoute(settings: AppSettings, onBack: () -> Unit, title: String = "Voice
     VoiceContent(
         settings = settings,
         dhivehiReady = graph.announcer.missingDhivehiClips.isEmpty(),
-        ttsProblem = ttsReady.takeUnless { it == "ok" },
+        ttsProblem = ttsStatus.takeUnless { it == "ok" },
         onUpdate = onUpdate,
         onBack = onBack,
         onTest = { TestAnnouncement.play(context, settings) },

@@ -149,9 +149,9 @@ private fun fixAction(needed: Boolean, open: () -> Unit): (@Composable () -> Uni
 
 /** The items of the diagnostics list that take nothing from the screen. */
 internal object DiagnosticsScreenComposables {
-    val lambda2: @Composable LazyItemScope.() -> Unit = { SectionTitle("Bank apps") }
+    val bankAppsTitle: @Composable LazyItemScope.() -> Unit = { SectionTitle("Bank apps") }
 
-    val lambda3: @Composable LazyItemScope.() -> Unit = {
+    val bankAppsHint: @Composable LazyItemScope.() -> Unit = {
         Hint(
             "A bank app is trusted by its signature the first time it posts. A different " +
                 "signature later is refused.",
@@ -159,7 +159,7 @@ internal object DiagnosticsScreenComposables {
         )
     }
 
-    val lambda4: @Composable LazyItemScope.() -> Unit = {
+    val noSamplesHint: @Composable LazyItemScope.() -> Unit = {
         Hint(
             "No samples yet. Turn on recording, then wait for a bank notification.",
             Modifier.padding(horizontal = 4.dp),

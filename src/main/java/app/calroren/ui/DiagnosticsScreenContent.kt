@@ -41,18 +41,18 @@ internal class DiagnosticsScreenContent(
     private val lastError: String?,
     private val confirmClear: MutableState<Boolean>,
 ) {
-  @Composable operator fun invoke(p1: Composer = currentComposer, p2: Int = 0) {
+  @Composable operator fun invoke(composer: Composer = currentComposer, changed: Int = 0) {
     // The content is skipped when the change flags force no rerun and the composer allows
     // skipping.
-    if ((p2 and 3) == 2 && p1.skipping)
+    if ((changed and 3) == 2 && composer.skipping)
         {
-          p1.skipToGroupEnd()
+          composer.skipToGroupEnd()
         }
     else
         {
           if (isTraceInProgress()) {
             traceEventStart(
-                -1816289339, p2, -1, "app.calroren.ui.DiagnosticsScreen.<anonymous> (DiagnosticsScreen.kt:78)")
+                -1816289339, changed, -1, "app.calroren.ui.DiagnosticsScreen.<anonymous> (DiagnosticsScreen.kt:78)")
           }
           // The status bar inset already clears the top, so top padding is 0; the 32dp bottom
           // padding leaves space below the last section.
@@ -62,55 +62,39 @@ internal class DiagnosticsScreenContent(
               contentPadding = PaddingValues(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 32.dp),
               verticalArrangement = Arrangement.spacedBy(12.dp),
           ) {
-            val onBack = onBack
-            val health = health
-            val settings = settings
-            val status = status
-            val context = context
-            val starts = starts
-            val lastError = lastError
             // Items appear in call order: actions, header, status, edition-specific items, tools,
             // sample actions, then samples.
             item(
                 content = { DiagnosticsActions(onBack, health, settings, status, context, starts, lastError) },
             )
-            val connectedAt = connectedAt
             item(
                 content = { DiagnosticsHeader(health, context, connectedAt) },
             )
-            val status2 = status
             item(
-                content = { DiagnosticsStatusItem(status2, starts, lastError) },
+                content = { DiagnosticsStatusItem(status, starts, lastError) },
             )
             // The counter edition leaves out these three items, so every later section moves up.
             if (!Edition.isCounter)
                 {
-                  item(content = DiagnosticsScreenComposables.lambda2)
-                  item(content = DiagnosticsScreenComposables.lambda3)
-                  val settings2 = settings
+                  item(content = DiagnosticsScreenComposables.bankAppsTitle)
+                  item(content = DiagnosticsScreenComposables.bankAppsHint)
                   item(
-                      content = { DiagnosticsBankAppsItem(settings2) },
+                      content = { DiagnosticsBankAppsItem(settings) },
                   )
                 }
-            val scope = scope
-            val g = g
-            val settings3 = settings
             item(
-                content = { DiagnosticsRecordSamplesItem(settings3, scope, g) },
+                content = { DiagnosticsRecordSamplesItem(settings, scope, g) },
             )
-            val samples = samples
-            val confirmClear = confirmClear
-            val context2 = context
             // This item is added whatever the sample count, so the share and clear buttons stay
             // visible and are only disabled when the list is empty.
             item(
-                content = { SamplesActionsItem(samples, context2, confirmClear)(this) },
+                content = { SamplesActionsItem(samples, context, confirmClear)(this) },
             )
             // Reading samples.value here rebuilds the list when it changes between empty and
             // non-empty; exactly one of the placeholder and the sample card is shown.
             if (samples.value.isEmpty())
                 {
-                  item(content = DiagnosticsScreenComposables.lambda4)
+                  item(content = DiagnosticsScreenComposables.noSamplesHint)
                 }
             else
                 {

@@ -21,12 +21,12 @@ import app.calroren.data.Status
 // Listener state, restart count and last error; more than three starts a day is flagged as an error.
 @Composable
 internal fun LazyItemScope.DiagnosticsStatusItem(
-    statusDelegate: State<Status?>,
+    statusState: State<Status?>,
     starts: Int,
     lastError: String?,
 ) {
     // Reading value here makes this block recompose whenever the status state changes.
-    val status: Status? = statusDelegate.value
+    val status: Status? = statusState.value
     Column(Modifier.padding(horizontal = 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Hint(lastSeenText(status?.lastBankNotificationAt ?: 0L))
         // Shown only while the disconnect time is later than the connect time: connected at 100

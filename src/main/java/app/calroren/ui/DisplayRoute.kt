@@ -151,7 +151,7 @@ fun DisplayRoute(settings: AppSettings, onBack: () -> Unit) {
 
         SectionTitle("Messages")
         SectionCard(contentPadding = PaddingValues(16.dp)) {
-            SectionCardContent(welcome, greeting, showNames)
+            DisplayMessagesContent(welcome, greeting, showNames)
         }
         PrimaryButton(
             "Save messages",

@@ -174,7 +174,7 @@ private fun SupportFirstMessage(settings: AppSettings, onBack: () -> Unit) {
     var attachCounters by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    val site = app.calroren.Edition.siteUrl
+    val site = Edition.siteUrl
     // Every channel except in-app needs a phone number to reply on.
     val needsPhone = channel != "inapp"
 
@@ -299,7 +299,7 @@ private fun SupportConversation(settings: AppSettings, onBack: () -> Unit) {
 
     suspend fun load() {
         try {
-            val loaded = withContext(Dispatchers.IO) { EasyPos.conversation(app.calroren.Edition.siteUrl, ref) }
+            val loaded = withContext(Dispatchers.IO) { EasyPos.conversation(Edition.siteUrl, ref) }
             conversation = loaded
             error = null
             // Opening the screen shows the replies, so they are read already
@@ -307,7 +307,7 @@ private fun SupportConversation(settings: AppSettings, onBack: () -> Unit) {
             g.settings.update {
                 it.copy(supportLastReplyAt = maxOf(it.supportLastReplyAt, newest), supportUnread = false)
             }
-            Notifications.clear(ctx, 4)
+            Notifications.clear(ctx, Notifications.SUPPORT_ID)
         } catch (e: EasyPos.Refused) {
             error = e.message
         } catch (_: Exception) {
@@ -335,7 +335,7 @@ private fun SupportConversation(settings: AppSettings, onBack: () -> Unit) {
             try {
                 // The reply returns the whole conversation, which replaces the shown one without
                 // waiting for the next poll.
-                val updated = withContext(Dispatchers.IO) { EasyPos.answer(app.calroren.Edition.siteUrl, ref, text) }
+                val updated = withContext(Dispatchers.IO) { EasyPos.answer(Edition.siteUrl, ref, text) }
                 conversation = updated
                 draft = ""
             } catch (e: Exception) { error = e.message ?: "Couldn't send." }
@@ -454,9 +454,8 @@ fun SupportRow(newReply: Boolean = false, onClick: () -> Unit) {
  */
 @Composable
 fun AutoJoinSection(settings: AppSettings) {
-    val edition = app.calroren.Edition
     // Hidden when the build has no site, and once a relay key is saved.
-    if (edition.siteUrl.isEmpty() || settings.relayToken.isNotBlank()) return
+    if (Edition.siteUrl.isEmpty() || settings.relayToken.isNotBlank()) return
     SectionTitle("Connect automatically")
     Hint(
         "Your counters get payments once this shop is connected. Only the shop's name is needed.",

@@ -13,7 +13,6 @@ internal class NotificationPermissionContent(private val health: Health, private
     if (health.canPostNotifications) {
       DoneTick()
     } else {
-      val permission = permission
       // Keyed on the launcher; the click asks for POST_NOTIFICATIONS, and the answer comes back
       // through that launcher.
       val onAllow = remember(permission) { { permission.launch(Manifest.permission.POST_NOTIFICATIONS) } }

@@ -145,12 +145,12 @@ fun OwnerHomeRoute(settings: AppSettings, onOpen: (OwnerDest) -> Unit) {
 
     // Today's payments, as a live stream that moves on to the next day while this screen stays
     // composed.
-    val dayLive = rememberToday()
-    val payments by remember(dayLive) { graph.payments.between(dayLive.first, dayLive.second) }
+    val today = rememberToday()
+    val payments by remember(today) { graph.payments.between(today.first, today.second) }
         .collectAsStateWithLifecycle(initialValue = emptyList())
 
     val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()
-    val settingsBranding = remember(settings.ownerQrPayload) {
+    val ownerQr = remember(settings.ownerQrPayload) {
         // A blank payload or one the parser rejects gives null, which shows "Add your QR" and
         // drops the QR account name from the shop name fallback.
         settings.ownerQrPayload.takeIf { it.isNotBlank() }
@@ -194,7 +194,7 @@ fun OwnerHomeRoute(settings: AppSettings, onOpen: (OwnerDest) -> Unit) {
     // Fallback order: the saved account name, then the name parsed from the QR payload, then "My
     // shop".
     val shopName = settings.ownerAccountName.takeIf { it.isNotBlank() }
-        ?: settingsBranding?.accountName
+        ?: ownerQr?.accountName
         ?: "My shop"
     // Both are needed: access granted but the reader not running still counts as not listening.
     val listening = h.notificationAccess && h.readerRunning
@@ -215,7 +215,7 @@ fun OwnerHomeRoute(settings: AppSettings, onOpen: (OwnerDest) -> Unit) {
             if (n == 0) "0 today" else "$n today"
         },
         displayInfo = when {
-            settingsBranding == null -> "Add your QR"
+            ownerQr == null -> "Add your QR"
             // Checked before the single-condition cases, because two QR codes plus a logo would
             // otherwise match "2 QR codes set".
             settings.hasTwoQrs && hasLogo -> "2 QR codes and logo set"

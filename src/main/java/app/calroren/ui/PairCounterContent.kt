@@ -16,18 +16,18 @@ internal fun PairCounterContent(
     close: () -> Unit,
     state: State<PairingState>,
     session: MutableState<OwnerPairing?>,
-    another: MutableState<Boolean>,
+    scanAgain: MutableState<Boolean>,
     pairing: OwnerPairing,
 ) {
     Page(
         bottomBar = {
             if (state.value is PairingState.Failed) {
-                // Clears session, then sets another to true.
+                // Clears session, then sets scanAgain to true.
                 AppButton(
                     "Try again",
                     onClick = {
                         session.value = null
-                        another.value = true
+                        scanAgain.value = true
                     },
                 )
             }

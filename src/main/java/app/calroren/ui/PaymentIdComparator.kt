@@ -2,7 +2,7 @@ package app.calroren.ui
 
 import app.calroren.data.PaymentEntity
 
-/** Сортируем платежи по возрастанию id */
+/** Sorts payments by ascending id. */
 class PaymentIdComparator : Comparator<PaymentEntity> {
     /**
      * Equal ids return 0, so stable sorts keep their original order.

@@ -42,7 +42,7 @@ fun rememberPairCounter(settings: AppSettings): () -> Unit {
     val snackbar = LocalSnackbar.current
     val session = remember { mutableStateOf<OwnerPairing?>(null) }
     // Set by "Try again": scan once more.
-    val another = remember { mutableStateOf(false) }
+    val scanAgain = remember { mutableStateOf(false) }
     val joinFirst = remember { mutableStateOf(false) }
 
     val scanner = rememberLauncherForActivityResult(ScanContract()) { result ->
@@ -81,9 +81,9 @@ fun rememberPairCounter(settings: AppSettings): () -> Unit {
         )
     }
 
-    LaunchedEffect(another.value) {
-        if (another.value) {
-            another.value = false
+    LaunchedEffect(scanAgain.value) {
+        if (scanAgain.value) {
+            scanAgain.value = false
             launchScan()
         }
     }
@@ -109,7 +109,7 @@ fun rememberPairCounter(settings: AppSettings): () -> Unit {
             onDispose { if (pairing.state.value !is PairingState.Done) pairing.cancel() }
         }
         FullScreen(onClose = close) {
-            PairCounterContent(close, state, session, another, pairing)
+            PairCounterContent(close, state, session, scanAgain, pairing)
         }
     }
 

@@ -36,5 +36,5 @@ internal suspend fun removeQrAndNotify(
         }
     }
     // Passes true only when index is 0, since account 1's fields change then.
-    displayRouteSend(graph, snackbar, counters, message, index == 0, "QR removed")
+    sendDisplayToCounters(graph, snackbar, counters, message, index == 0, "QR removed")
 }

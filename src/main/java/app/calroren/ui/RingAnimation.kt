@@ -6,7 +6,7 @@ import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.delay
 
-/** Три пульсации "кольца" с задержкой по индексу, затем сброс в 0 */
+/** Three "ring" pulses, delayed by index, then a reset to 0. */
 suspend fun ringAnimation(index: Int, ring: Animatable<Float, AnimationVector1D>) {
     // Index 0 starts at 1060 ms, index 1 at 2160 ms.
     delay(1060 + index * 1100L)

@@ -13,16 +13,16 @@ import app.calroren.data.SampleEntity
 internal class SampleRowsItem(
     private val samples: State<List<SampleEntity>>,
 ) {
-  @Composable operator fun invoke(p1: LazyItemScope, p2: Composer = currentComposer, p3: Int = 0) {
-    if ((p3 and 0x11) == 16 && p2.skipping)
+  @Composable operator fun invoke(itemScope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
+    if ((changed and 0x11) == 16 && composer.skipping)
         {
-          p2.skipToGroupEnd()
+          composer.skipToGroupEnd()
         }
     else
         {
           if (isTraceInProgress()) {
             traceEventStart(
-                -2033513484, p3, -1, "app.calroren.ui.DiagnosticsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (DiagnosticsScreen.kt:173)")
+                -2033513484, changed, -1, "app.calroren.ui.DiagnosticsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (DiagnosticsScreen.kt:173)")
           }
           // The card body reads the samples itself, so it reruns only through its own state
           // reads.

@@ -13,17 +13,17 @@ import app.calroren.data.SampleEntity
 internal class SampleRowsSection(
     private val samples: State<List<SampleEntity>>,
 ) {
-  @Composable operator fun invoke(p1: ColumnScope, p2: Composer = currentComposer, p3: Int = 0) {
+  @Composable operator fun invoke(columnScope: ColumnScope, composer: Composer = currentComposer, changed: Int = 0) {
     // The section is skipped when no rerun is forced and the composer allows skipping.
-    if ((p3 and 0x11) == 16 && p2.skipping)
+    if ((changed and 0x11) == 16 && composer.skipping)
         {
-          p2.skipToGroupEnd()
+          composer.skipToGroupEnd()
         }
     else
         {
           if (isTraceInProgress()) {
             traceEventStart(
-                -1301108150, p3, -1, "app.calroren.ui.DiagnosticsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (DiagnosticsScreen.kt:174)")
+                -1301108150, changed, -1, "app.calroren.ui.DiagnosticsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (DiagnosticsScreen.kt:174)")
           }
           // Dividers go only between rows: n samples give n-1 dividers, and an empty list draws
           // nothing.

@@ -27,27 +27,24 @@ internal class SamplesActionsItem(
     private val context: Context,
     private val confirmClear: MutableState<Boolean>,
 ) {
-  @Composable operator fun invoke(p1: LazyItemScope, p2: Composer = currentComposer, p3: Int = 0) {
+  @Composable operator fun invoke(itemScope: LazyItemScope, composer: Composer = currentComposer, changed: Int = 0) {
     // The body is skipped only when the change flags force no rerun and the composer allows
     // skipping; otherwise the row and hint are emitted again.
-    if ((p3 and 0x11) == 16 && p2.skipping)
+    if ((changed and 0x11) == 16 && composer.skipping)
         {
-          p2.skipToGroupEnd()
+          composer.skipToGroupEnd()
         }
     else
         {
           if (isTraceInProgress()) {
             // Every start must be paired with the traceEventEnd below.
             traceEventStart(
-                -2014072045, p3, -1, "app.calroren.ui.DiagnosticsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (DiagnosticsScreen.kt:152)")
+                -2014072045, changed, -1, "app.calroren.ui.DiagnosticsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (DiagnosticsScreen.kt:152)")
           }
           Row(
               horizontalArrangement = Arrangement.spacedBy(8.dp),
               verticalAlignment = Alignment.CenterVertically,
           ) {
-            val context = context
-            val samples = samples
-            val confirmClear = confirmClear
             AppButton(
                 text = "Share samples",
                 onClick = remember(samples, context) {

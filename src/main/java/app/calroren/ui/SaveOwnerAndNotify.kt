@@ -32,5 +32,5 @@ internal suspend fun saveOwnerAndNotify(
         }
     }
     // Passes false, whereas removing account 1 or reordering pass true.
-    displayRouteSend(graph, snackbar, counters, message, false, "Saved")
+    sendDisplayToCounters(graph, snackbar, counters, message, false, "Saved")
 }

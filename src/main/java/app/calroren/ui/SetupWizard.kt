@@ -35,13 +35,13 @@ import app.calroren.link.PairingSide
 import kotlinx.coroutines.launch
 
 /** Moves the wizard from [stepIndex] to the next of [steps]; the last step stays where it is. */
-internal fun setupWizardNext(stepIndex: Int, steps: List<Step>, indexDelegate: MutableIntState) {
-    indexDelegate.intValue = (stepIndex + 1).coerceAtMost(steps.lastIndex)
+internal fun setupWizardNext(stepIndex: Int, steps: List<Step>, indexState: MutableIntState) {
+    indexState.intValue = (stepIndex + 1).coerceAtMost(steps.lastIndex)
 }
 
 /** Moves the wizard from [stepIndex] one step back; the first step stays where it is. */
-internal fun setupWizardBack(stepIndex: Int, indexDelegate: MutableIntState) {
-    indexDelegate.intValue = (stepIndex - 1).coerceAtLeast(0)
+internal fun setupWizardBack(stepIndex: Int, indexState: MutableIntState) {
+    indexState.intValue = (stepIndex - 1).coerceAtLeast(0)
 }
 
 /**
@@ -70,19 +70,19 @@ fun SetupWizard(settings: AppSettings) {
     val scope = rememberCoroutineScope()
     val steps = remember { setupWizardSteps() }
     // Saved, so a rotation or a trip to the system settings comes back to the same step.
-    val indexDelegate = rememberSaveable { mutableIntStateOf(0) }
-    val i = indexDelegate.intValue.coerceIn(0, steps.lastIndex)
+    val indexState = rememberSaveable { mutableIntStateOf(0) }
+    val i = indexState.intValue.coerceIn(0, steps.lastIndex)
     val health = rememberHealth()
     // The answer needs no handling: rememberHealth checks again when the dialog closes.
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     val progress = "Step ${i + 1} of ${steps.size}"
 
     // System back steps back through the wizard; on the first step it is left to the system.
-    BackHandler(enabled = i > 0) { setupWizardBack(i, indexDelegate) }
+    BackHandler(enabled = i > 0) { setupWizardBack(i, indexState) }
 
     when (steps[i]) {
         Step.WELCOME -> Page(
-            bottomBar = { PrimaryButton("Get started", SetupWizardNextAction1(i, steps, indexDelegate)) },
+            bottomBar = { PrimaryButton("Get started", SetupWizardNextAction(i, steps, indexState)) },
         ) {
             Column(Modifier.fillMaxWidth().padding(top = 48.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 AppMark(if (Edition.isCounter) Icons.Filled.Storefront else Icons.AutoMirrored.Filled.VolumeUp)
@@ -103,8 +103,8 @@ fun SetupWizard(settings: AppSettings) {
 
         Step.ACCESS -> WizardPage(
             progress,
-            SetupWizardBackAction1(i, indexDelegate),
-            SetupWizardNextAction2(i, steps, indexDelegate),
+            SetupWizardBackAction(i, indexState),
+            SetupWizardNextAction(i, steps, indexState),
         ) {
             if (Edition.isCounter) {
                 Heading("Notifications", "Allow notifications, so the app can warn you when payments stop coming in.")
@@ -136,10 +136,10 @@ fun SetupWizard(settings: AppSettings) {
         }
 
         Step.BATTERY -> {
-            val next = SetupWizardNextAction6(i, steps, indexDelegate)
+            val next = SetupWizardNextAction(i, steps, indexState)
             WizardPage(
                 progress,
-                SetupWizardBackAction4(i, indexDelegate),
+                SetupWizardBackAction(i, indexState),
                 {
                     scope.launch { setupWizardEnableKeepAlive(graph, context) }
                     next()
@@ -170,12 +170,12 @@ fun SetupWizard(settings: AppSettings) {
             val banks = rules.rules.banks.map { BankOption(it.id, it.name, replaces = it.smsFor) }
             WizardPage(
                 progress,
-                SetupWizardBackAction7(i, indexDelegate),
-                SetupWizardNextAction8(i, steps, indexDelegate),
+                SetupWizardBackAction(i, indexState),
+                SetupWizardNextAction(i, steps, indexState),
             ) {
                 Heading("Your banks", "Payments are read out from the banks switched on here.")
                 SectionCard {
-                    AnnounceContentSectionLambda(
+                    BankSwitchRows(
                         banks,
                         settings,
                         { transform -> scope.launch { setupWizardUpdate(graph, transform) } },
@@ -186,23 +186,23 @@ fun SetupWizard(settings: AppSettings) {
 
         Step.SHOP -> WizardPage(
             progress,
-            SetupWizardBackAction12(i, indexDelegate),
-            SetupWizardNextAction10(i, steps, indexDelegate),
+            SetupWizardBackAction(i, indexState),
+            SetupWizardNextAction(i, steps, indexState),
             nextText = if (settings.relayToken.isNotBlank()) "Next" else "Skip for now",
         ) {
             Heading("Your shop", "Connect this shop to EasyPOS, so the screens at your counters get its payments.")
-            JoinRelayCard(settings, onJoined = SetupWizardNextAction11(i, steps, indexDelegate))
+            JoinRelayCard(settings, onJoined = SetupWizardNextAction(i, steps, indexState))
         }
 
         Step.PAIR -> {
-            val next = SetupWizardNextAction13(i, steps, indexDelegate)
+            val next = SetupWizardNextAction(i, steps, indexState)
             val pairings by graph.pairings.pairings.collectAsStateWithLifecycle()
             if (Edition.isCounter) {
                 val owners = pairings.filter { it.side == PairingSide.COUNTER }
                 val paired = owners.isNotEmpty()
                 WizardPage(
                     progress,
-                    SetupWizardBackAction15(i, indexDelegate),
+                    SetupWizardBackAction(i, indexState),
                     next,
                     nextText = if (paired) "Next" else "Skip for now",
                 ) {
@@ -219,7 +219,7 @@ fun SetupWizard(settings: AppSettings) {
                 val onPair = rememberPairCounter(settings)
                 WizardPage(
                     progress,
-                    SetupWizardBackAction15(i, indexDelegate),
+                    SetupWizardBackAction(i, indexState),
                     next,
                     nextText = if (counters.isNotEmpty()) "Next" else "Skip for now",
                 ) {
@@ -237,8 +237,8 @@ fun SetupWizard(settings: AppSettings) {
 
         Step.VOICE -> WizardPage(
             progress,
-            SetupWizardBackAction17(i, indexDelegate),
-            SetupWizardNextAction16(i, steps, indexDelegate),
+            SetupWizardBackAction(i, indexState),
+            SetupWizardNextAction(i, steps, indexState),
         ) {
             Heading(
                 "Test the voice",
@@ -274,7 +274,7 @@ fun SetupWizard(settings: AppSettings) {
             }
             WizardPage(
                 progress,
-                SetupWizardBackAction(i, indexDelegate),
+                SetupWizardBackAction(i, indexState),
                 finish,
                 nextText = "Finish",
                 nextEnabled = pin.isNotEmpty() && repeat.isNotEmpty() && !busy,

@@ -2,12 +2,15 @@ package app.calroren.ui
 
 import androidx.compose.runtime.MutableIntState
 
+/**
+ * Click handler that hands this step's index and shared index state to setupWizardBack.
+ */
 internal class SetupWizardBackAction(
-    private val i: Int,
-    private val indexDelegate: MutableIntState,
+    private val stepIndex: Int,
+    private val indexState: MutableIntState,
 ) : () -> Unit {
     /**
-     * Binds i and the index state so invoking this calls back with both.
+     * Binds stepIndex and the index state so invoking this calls back with both.
      */
-    override fun invoke() = setupWizardBack(i, indexDelegate)
+    override fun invoke() = setupWizardBack(stepIndex, indexState)
 }

@@ -10,7 +10,7 @@ import android.provider.Settings
 object SystemScreens {
     fun notificationAccess(context: Context): Boolean = launch(
         context,
-        Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
+        Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS),
     )
 
     fun batteryUnrestricted(context: Context) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellationException
  * the account names, numbers and texts. Clears [message] and shows [doneText] on success; on
  * failure the reason goes to [message].
  */
-internal suspend fun displayRouteSend(
+internal suspend fun sendDisplayToCounters(
     graph: AppGraph,
     snackbar: SnackbarHostState,
     counters: Boolean,

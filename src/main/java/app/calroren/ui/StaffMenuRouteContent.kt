@@ -8,7 +8,7 @@ import app.calroren.data.AppSettings
  * invoke passes the ones [StaffMenuRoute] takes (settings, onOpen) through by name, unchanged.
  * No composable takes the other fields.
  */
-internal class CounterStaffLambda5(
+internal class StaffMenuRouteContent(
     private val settings: AppSettings,
     private val enabled: Boolean,
     private val title: String,

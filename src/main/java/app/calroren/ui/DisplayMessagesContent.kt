@@ -6,10 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.calroren.core.link.DisplayConfig
 
 /** Section card with the Welcome and After-payment rows and the payer-name switch. */
 @Composable
-internal fun ColumnScope.SectionCardContent(
+internal fun ColumnScope.DisplayMessagesContent(
     welcome: MutableState<String>,
     greeting: MutableState<String>,
     showNames: MutableState<Boolean>,
@@ -18,13 +19,13 @@ internal fun ColumnScope.SectionCardContent(
     // silently shortened rather than rejected.
     Field(
         welcome.value,
-        { welcome.value = it.take(120) },
+        { welcome.value = it.take(DisplayConfig.MAX_TEXT) },
         "Welcome message",
         singleLine = false,
     )
     Field(
         greeting.value,
-        { greeting.value = it.take(120) },
+        { greeting.value = it.take(DisplayConfig.MAX_TEXT) },
         "After payment",
         Modifier.padding(top = 10.dp),
         singleLine = false,

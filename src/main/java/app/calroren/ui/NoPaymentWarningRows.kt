@@ -8,12 +8,12 @@ import app.calroren.data.AppSettings
  * Holds the no-payment warning switch. Its time and threshold rows appear only while the warning
  * is enabled.
  */
-internal class AnnounceContentHeartbeatLambda(
+internal class NoPaymentWarningRows(
     private val settings: AppSettings,
     private val onUpdate: ((AppSettings) -> AppSettings) -> Unit,
 ) {
     @Composable
-    operator fun invoke(sectionCard: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         SwitchRow(
             title = "Warn when no payments arrive",
             checked = settings.heartbeatEnabled,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Same status line as the connection screen, read from the menu state's link.
  */
-internal class CounterStaffStaffMenuStatus(private val state: StaffMenuState) {
+internal class StaffMenuStatus(private val state: StaffMenuState) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         StatusLine(state.link.ok, state.link.title, state.link.detail, null)

@@ -8,13 +8,13 @@ import app.calroren.data.AppSettings
  * Shows one switch row per bank. Changes go to onUpdate as a transform, so each edit applies to
  * the settings it receives, not to this snapshot.
  */
-internal class AnnounceContentSectionLambda(
+internal class BankSwitchRows(
     private val banks: List<BankOption>,
     private val settings: AppSettings,
     private val onUpdate: ((AppSettings) -> AppSettings) -> Unit,
 ) {
     @Composable
-    operator fun invoke(sectionCard: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         banks.forEachIndexed { i, bank ->
             if (i > 0) RowDivider()
             SwitchRow(

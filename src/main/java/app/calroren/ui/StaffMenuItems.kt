@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 import app.calroren.Edition
 
-internal class CounterStaffStaffMenuItems(
+internal class StaffMenuItems(
     private val state: StaffMenuState,
     private val onOpen: (CounterDest) -> Unit
 ) {
